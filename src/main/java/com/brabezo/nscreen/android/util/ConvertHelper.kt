@@ -87,3 +87,15 @@ fun Any.parseBoolean(defaultValue: Boolean = false): Boolean {
         else -> defaultValue
     }
 }
+
+/**
+ * Receiver-less forms for values that may be null: null gives defaultValue.
+ */
+@JvmName("parseIntOrDefault")
+fun parseInt(value: Any?, defaultValue: Int = -1): Int = value?.parseInt(defaultValue) ?: defaultValue
+
+@JvmName("parseStringOrDefault")
+fun parseString(value: Any?, defaultValue: String = ""): String = value?.parseString(defaultValue) ?: defaultValue
+
+@JvmName("parseBooleanOrDefault")
+fun parseBoolean(value: Any?, defaultValue: Boolean = false): Boolean = value?.parseBoolean(defaultValue) ?: defaultValue

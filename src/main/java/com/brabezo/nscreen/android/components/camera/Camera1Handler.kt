@@ -497,7 +497,7 @@ class Camera1Handler(
                     // An unknown cameraPosition maps to null, so no camera is found and onFailed
                     // runs. Camera.open throwing, e.g. when the camera is in use, also ends in
                     // onFailed.
-                    camera = getDefaultCamera(convertCameraPosition(cameraPosition))
+                    camera = getDefaultCamera(convertCameraPosition(expectedCameraPosition))
                     isOpened = camera != null
                 }
 

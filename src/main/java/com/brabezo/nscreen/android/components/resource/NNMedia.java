@@ -272,7 +272,7 @@ public class NNMedia extends NNResource implements
         if (Build.VERSION.SDK_INT >= 23 && getMediaPlayer() != null) {
             if (player.isPlaying()) {
                 PlaybackParams playbackParams = new PlaybackParams();
-                playbackParams.setSpeed(globalPlaySpeed);
+                playbackParams.setSpeed(this.playbackRate);
                 player.setPlaybackParams(playbackParams);
             }
         }

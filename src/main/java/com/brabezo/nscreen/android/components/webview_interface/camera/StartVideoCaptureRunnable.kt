@@ -130,7 +130,7 @@ class StartVideoCaptureRunnable(
                         emptyMap(),
                         true)
                 },
-                onError = {
+                onFailed = {
                     cameraPlugin.manager.callJavascriptNormalCallback(callbackId,
                         ResultParams.ERR_UNKNOWN,
                         isSuccess = false)

@@ -360,7 +360,7 @@ class PlayerWrapperExoPlayer(context: Context, manager: JSInterfaceManager, id: 
 
         // When permissions are missing, the handler retries this method after every permission is
         // granted.
-        if (checkPermission(object: PermissionResultHandler {
+        if (checkPermission(object: PermissionResultHandler() {
             override fun onPermissionResult() {
                 if (isAllGranted) {
                     resetVisualizer()

@@ -71,7 +71,7 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
     }
 
     override fun onVisualize(media: NNMedia?, size: Float) {
-        setCurrentAmp(size)
+        currentAmp = size
         notifyMeterEvent()
     }
 
@@ -80,8 +80,8 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
     }
 
     override fun seekTo(time: Double) {
-        setCurrentTime(time)
-        media?.seek((getCurrentTime() * 1000).toInt())
+        currentTime = time
+        media?.seek((currentTime * 1000).toInt())
     }
 
     override fun isPlayable(): Boolean {
@@ -97,7 +97,7 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
 
         // View and scroll follower removal are posted to the WebView's thread, so clearSelf itself
         // can run off the UI thread.
-        manager.getWebView().post {
+        manager.webView.post {
             ViewUtil.removeFromParentView(containerView as View)
             scrollFollower?.let {
                 manager.removeScrollFollower(it)
@@ -138,23 +138,23 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
     override fun updateTimeInfo(notify: Boolean) {
         if (media == null) return
 
-        val prevTime = getCurrentTime()
+        val prevTime = currentTime
         // Positions arrive in milliseconds, e.g. 2500 becomes 2.5 s. A negative value leaves the
         // previous time and duration unchanged.
         val time = media!!.currentPosition * 0.001
         val duration = media!!.duration * 0.001
         if (duration >= 0 && time >= 0) {
-            setCurrentTime(time)
-            setDuration(duration)
+            currentTime = time
+            this.duration = duration
         }
 
         //currentTime이 duration보다 커지지 않도록 보정.
-        if (getCurrentTime() > getDuration()) {
-            setCurrentTime(getDuration())
+        if (currentTime > this.duration) {
+            currentTime = this.duration
         }
 
         // A seek event is sent only when the time really moved and the caller asked for it.
-        if (prevTime != getCurrentTime() && notify) {
+        if (prevTime != currentTime && notify) {
             notifySeekEvent()
         }
     }
@@ -165,7 +165,7 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
         if (media != null) {
             // The stored rate is applied on every play, so a rate set before load still takes
             // effect.
-            media!!.setPlaybackRate(getCurrentPlaybackRate().toFloat())
+            media!!.setPlaybackRate(currentPlaybackRate.toFloat())
             seekListenerCallbackId?.let {
                 media!!.setSeekWatchingEnabled(true)
             }

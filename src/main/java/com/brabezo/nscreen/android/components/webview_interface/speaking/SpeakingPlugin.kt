@@ -172,7 +172,7 @@ class SpeakingPlugin(context: Context, manager: JSInterfaceManager): JSPlugin(co
                 speakingWebViewFragment!!.viewFrame = dimensionParams.convertedRect
                 speakingWebViewFragment!!.webFrame = dimensionParams.rect
                 speakingWebViewFragment!!.studyParams = studyParams!!
-                speakingWebViewFragment!!.setStateListner(object : SpeakingFragment.StateListner() {
+                speakingWebViewFragment!!.stateListner = (object : SpeakingFragment.StateListner() {
                     override fun notifyState(params: Map<String, Any>) {
                         this@SpeakingPlugin.notifyState(params)
                     }

@@ -1,0 +1,5 @@
+package app.sql.annotation
+
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PrimaryKey

@@ -1,0 +1,3 @@
+package app.sql.exception
+
+class ThrowbackException(message: String) : RuntimeException(message)

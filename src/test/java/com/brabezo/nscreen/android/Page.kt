@@ -1,0 +1,87 @@
+package com.brabezo.nscreen.android
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import com.brabezo.nscreen.android.components.webview_interface.JSInterfaceManager
+import com.brabezo.nscreen.android.config.Const
+import com.brabezo.nscreen.android.util.PreferencesUtil
+import com.eclipsesource.json.Json
+import com.eclipsesource.json.JsonValue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.Devices
+import standin.ScriptRecordingWebView
+import java.time.Duration
+
+/** One nativeCallback(...) the app sent to a page. */
+class Callback(val id: String, val success: Boolean, val params: JsonValue, val final: Boolean) {
+    operator fun get(name: String): JsonValue? = params.asObject().get(name)
+}
+
+/**
+ * Plays the page's part against MainActivity, started as the launcher starts it, with the device
+ * stand-ins in place, every permission granted and the tester page as the home page.
+ */
+class Page(val activity: MainActivity = launch()) {
+    companion object {
+        val PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        private val CALLBACK = Regex("""nativeCallback\((".*?"), (true|false), (.*), (true|false)\);""", RegexOption.DOT_MATCHES_ALL)
+
+        fun launch(grant: Boolean = true): MainActivity {
+            val app: Application = RuntimeEnvironment.getApplication()
+            if (grant) shadowOf(app).grantPermissions(*PERMISSIONS)
+            Devices.install(app)
+            PreferencesUtil.putString(app, Const.Keys.homeUrl, Const.App.defalutLocalUrl)
+            synchronized(ScriptRecordingWebView.scripts) { ScriptRecordingWebView.scripts.clear() }
+            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        }
+
+        fun parse(script: String): Callback? = CALLBACK.matchEntire(script)?.let {
+            Callback(Json.parse(it.groupValues[1]).asString(), it.groupValues[2] == "true", Json.parse(it.groupValues[3]), it.groupValues[4] == "true")
+        }
+    }
+
+    var manager: JSInterfaceManager = activity.webViewFragment.jsntifManager!!
+    private var lastId = 0
+    private var read = 0
+
+    /** Calls the bridge as the page's JavaScript does and returns the callback id it used. */
+    fun call(plugin: String, command: String, params: String = "{}"): String {
+        val id = "cb${++lastId}"
+        val bridge = shadowOf(manager.webView).getJavascriptInterface(JSInterfaceManager.INTERFACE_NAME) as JSInterfaceManager
+        bridge.execute(plugin, command, id, params)
+        return id
+    }
+
+    /** Lets ms of time pass, on the main looper and for the app's own threads. */
+    fun run(ms: Long = 50) {
+        var left = ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+            left -= 10
+        } while (left > 0)
+    }
+
+    /** Every script sent to any page since the last look. */
+    fun newScripts(): List<String> = synchronized(ScriptRecordingWebView.scripts) {
+        ScriptRecordingWebView.scripts.subList(read, ScriptRecordingWebView.scripts.size).toList().also { read += it.size }
+    }
+
+    fun callbacks(): List<Callback> = synchronized(ScriptRecordingWebView.scripts) { ScriptRecordingWebView.scripts.mapNotNull { parse(it) } }
+
+    /** Waits, letting time pass, for the n-th answer to id. */
+    fun answer(id: String, n: Int = 1, timeoutMs: Long = 10000): Callback {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            callbacks().filter { it.id == id }.getOrNull(n - 1)?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("no answer $n to $id; sent: ${callbacks().map { it.id }}")
+            run(10)
+        }
+    }
+
+    fun answers(id: String) = callbacks().filter { it.id == id }
+}

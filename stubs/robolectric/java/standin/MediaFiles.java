@@ -1,0 +1,143 @@
+package standin;
+
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.Uri;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the media decoder: MediaPlayer and MediaMetadataRetriever learn a file's duration
+ * and type from its content: the Recorder's container, a WAV file or an MP3 stream.
+ */
+@Implements(MediaMetadataRetriever.class)
+public class MediaFiles extends ShadowMediaMetadataRetriever {
+    private static final String CONTAINER = "STANDIN-MEDIA ";
+    private String path;
+
+    /** Lets every MediaPlayer prepare a readable media file, with its real duration. */
+    public static void install() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            Map<Integer, String> info = probe(pathOf(dataSource));
+            return info == null ? null : new ShadowMediaPlayer.MediaInfo(
+                    Integer.parseInt(info.get(MediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
+        });
+    }
+
+    @Override
+    public void setDataSource(DataSource dataSource) {
+        super.setDataSource(dataSource);
+        path = pathOf(dataSource);
+    }
+
+    @Implementation
+    protected String extractMetadata(int keyCode) {
+        String value = super.extractMetadata(keyCode);
+        if (value != null) return value;
+        Map<Integer, String> info = probe(path);
+        return info == null ? null : info.get(keyCode);
+    }
+
+    static String pathOf(DataSource dataSource) {
+        String source = ReflectionHelpers.getField(dataSource, "dataSource");
+        return source.startsWith("file:") ? Uri.parse(source).getPath() : source;
+    }
+
+    static String mimeSubtype(int outputFormat) {
+        switch (outputFormat) {
+            case MediaRecorder.OutputFormat.THREE_GPP: return "3gpp";
+            case MediaRecorder.OutputFormat.AAC_ADTS: return "aac";
+            case MediaRecorder.OutputFormat.AMR_NB: return "amr";
+            default: return "mp4";
+        }
+    }
+
+    static byte[] containerHeader(String mime, long durationMs, int width, int height) {
+        return (CONTAINER + mime + " " + durationMs + " " + width + " " + height + "\n").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Duration, MIME type and video size read from the file; null when it is no media we know. */
+    static Map<Integer, String> probe(String path) {
+        byte[] data;
+        try {
+            data = Files.readAllBytes(new File(path).toPath());
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        Map<Integer, String> info = new HashMap<>();
+        String head = new String(data, 0, Math.min(data.length, 200), StandardCharsets.US_ASCII);
+        if (head.startsWith(CONTAINER) && head.contains("\n")) {
+            String[] fields = head.substring(CONTAINER.length(), head.indexOf('\n')).split(" ");
+            info.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, fields[0]);
+            info.put(MediaMetadataRetriever.METADATA_KEY_DURATION, fields[1]);
+            if (!fields[2].equals("0")) {
+                info.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, fields[2]);
+                info.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, fields[3]);
+            }
+            return info;
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        if (head.startsWith("RIFF") && head.startsWith("WAVE", 8)) {
+            int byteRate = buffer.getInt(28);
+            for (int position = 12; position + 8 <= data.length; position += 8 + buffer.getInt(position + 4)) {
+                if (new String(data, position, 4, StandardCharsets.US_ASCII).equals("data")) {
+                    info.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
+                    info.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(buffer.getInt(position + 4) * 1000L / byteRate));
+                    return info;
+                }
+            }
+            return null;
+        }
+        long durationMs = mp3DurationMs(data);
+        if (durationMs < 0) return null;
+        info.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
+        info.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        return info;
+    }
+
+    private static final int[][] MP3_BITRATES = {
+            {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},  // MPEG-1 layer III
+            {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};     // MPEG-2/2.5 layer III
+    private static final int[] MP3_SAMPLE_RATES = {44100, 48000, 32000};
+
+    /** Walks the MPEG layer III frames after any ID3v2 tag; -1 when there are none. */
+    static long mp3DurationMs(byte[] data) {
+        int position = 0;
+        if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
+            position = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
+        }
+        long samples = 0;
+        int sampleRate = 0;
+        while (position + 4 <= data.length) {
+            int header = ByteBuffer.wrap(data, position, 4).getInt();
+            int version = (header >> 19) & 3;      // 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+            int bitrateIndex = (header >> 12) & 15;
+            int rateIndex = (header >> 10) & 3;
+            if ((header >>> 21) != 0x7ff || version == 1 || ((header >> 17) & 3) != 1 || bitrateIndex == 0 || bitrateIndex == 15 || rateIndex == 3) {
+                position++;
+                continue;
+            }
+            boolean mpeg1 = version == 3;
+            sampleRate = MP3_SAMPLE_RATES[rateIndex] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+            int frameSamples = mpeg1 ? 1152 : 576;
+            int length = frameSamples / 8 * MP3_BITRATES[mpeg1 ? 0 : 1][bitrateIndex] * 1000 / sampleRate + ((header >> 9) & 1);
+            samples += frameSamples;
+            position += length;
+        }
+        return sampleRate == 0 ? -1 : samples * 1000 / sampleRate;
+    }
+}
