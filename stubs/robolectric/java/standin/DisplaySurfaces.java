@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +35,11 @@ public class DisplaySurfaces {
                 callback.surfaceCreated(holder);
             }
         }
+    }
+
+    /** A VideoView plays through its own MediaPlayer onto that surface, as on a device. */
+    @Implements(VideoView.class)
+    public static class Video extends Surface {
     }
 
     /** A TextureView gets its SurfaceTexture, and tells its listener, once it is attached. */

@@ -1,7 +1,9 @@
 package standin;
 
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.media.PlaybackParams;
 import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
@@ -36,6 +38,22 @@ public class MediaFiles extends ShadowMediaMetadataRetriever {
             return info == null ? null : new ShadowMediaPlayer.MediaInfo(
                     Integer.parseInt(info.get(MediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
         });
+    }
+
+    /** Keeps the playback parameters a player is given, which Robolectric leaves null. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
     }
 
     @Override

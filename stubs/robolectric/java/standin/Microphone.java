@@ -1,6 +1,12 @@
 package standin;
 
+import android.media.AudioRecord;
+
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the microphone: each recording hears the fed 16 kHz mono PCM from its start, then
@@ -12,7 +18,8 @@ public class Microphone {
 
     public static void feed(short[] pcm) {
         speech = pcm;
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private long startNanos = -1;
             private int position = 0;
 
@@ -32,7 +39,7 @@ public class Microphone {
                 position += size;
                 return size;
             }
-        });
+        }));
     }
 
     /** The samples a recording hears from sample from, count long. */

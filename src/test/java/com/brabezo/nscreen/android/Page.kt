@@ -1,10 +1,12 @@
 package com.brabezo.nscreen.android
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import com.brabezo.nscreen.android.components.webview_interface.JSInterfaceManager
 import com.brabezo.nscreen.android.config.Const
+import com.brabezo.nscreen.android.fragments.CDWebViewFragment
 import com.brabezo.nscreen.android.util.PreferencesUtil
 import com.eclipsesource.json.Json
 import com.eclipsesource.json.JsonValue
@@ -24,7 +26,7 @@ class Callback(val id: String, val success: Boolean, val params: JsonValue, val 
  * Plays the page's part against MainActivity, started as the launcher starts it, with the device
  * stand-ins in place, every permission granted and the tester page as the home page.
  */
-class Page(val activity: MainActivity = launch()) {
+class Page(val activity: Activity = launch()) {
     companion object {
         val PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -44,14 +46,20 @@ class Page(val activity: MainActivity = launch()) {
         }
     }
 
-    var manager: JSInterfaceManager = activity.webViewFragment.jsntifManager!!
+    val manager: JSInterfaceManager get() = (activity as MainActivity).webViewFragment.jsntifManager!!
     private var lastId = 0
     private var read = 0
 
-    /** Calls the bridge as the page's JavaScript does and returns the callback id it used. */
+    /**
+     * Calls the bridge as the page's JavaScript does and returns the callback id it used. The call
+     * comes from the top window's page, or from the newest page that has the plugin.
+     */
     fun call(plugin: String, command: String, params: String = "{}"): String {
         val id = "cb${++lastId}"
-        val bridge = shadowOf(manager.webView).getJavascriptInterface(JSInterfaceManager.INTERFACE_NAME) as JSInterfaceManager
+        val managers = activity.fragmentManager.fragments.filterIsInstance<CDWebViewFragment>().mapNotNull { it.jsntifManager }
+            .filter { it.findPlugin(plugin) != null }
+        val page = managers.lastOrNull { it.fragment.useUserGoBackButton } ?: managers.lastOrNull() ?: manager
+        val bridge = shadowOf(page.webView).getJavascriptInterface(JSInterfaceManager.INTERFACE_NAME) as JSInterfaceManager
         bridge.execute(plugin, command, id, params)
         return id
     }

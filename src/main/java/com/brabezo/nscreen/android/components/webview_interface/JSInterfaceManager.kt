@@ -19,6 +19,7 @@ import com.brabezo.nscreen.android.components.webview_interface.device.UtilPlugi
 import com.brabezo.nscreen.android.components.webview_interface.file.FilePlugin
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerPlugin
 import com.brabezo.nscreen.android.components.webview_interface.speaking.SpeakingChildPlugin
+import com.brabezo.nscreen.android.components.webview_interface.speaking.SpeakingFragment
 import com.brabezo.nscreen.android.components.webview_interface.speaking.SpeakingPlugin
 import com.brabezo.nscreen.android.components.webview_interface.voicerecorder.VoiceRecorderPlugin
 import com.brabezo.nscreen.android.config.Const
@@ -56,16 +57,16 @@ class JSInterfaceManager(val context: Context, val fragment: CDWebViewFragment, 
 
     private val scrollFollowers = ArrayList<WebViewScrollFollower>()
 
+    /** Every plugin of the app; the speaking window's page also gets SpeakingChildPlugin. */
     val plugins: List<JSPlugin> = listOf(
         DevicePlugin(context, this),
         UtilPlugin(context, this),
         FilePlugin(context, this),
         PlayerPlugin(context, this),
         SpeakingPlugin(context, this),
-        SpeakingChildPlugin(context, this),
         VoiceRecorderPlugin(context, this),
         CameraPlugin(context, this)
-    )
+    ) + if (fragment is SpeakingFragment) listOf(SpeakingChildPlugin(context, this)) else emptyList()
 
     init {
         webView.addJavascriptInterface(this, INTERFACE_NAME)

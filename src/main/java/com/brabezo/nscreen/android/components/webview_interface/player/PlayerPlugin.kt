@@ -453,7 +453,6 @@ class PlayerPlugin: JSPlugin {
                     this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                     return@post
                 })
-                this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
             })
             return
 
@@ -480,7 +479,6 @@ class PlayerPlugin: JSPlugin {
                 this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -504,7 +502,6 @@ class PlayerPlugin: JSPlugin {
                 this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -522,7 +519,6 @@ class PlayerPlugin: JSPlugin {
                 this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -541,7 +537,6 @@ class PlayerPlugin: JSPlugin {
                 it.seekListenerCallbackId = callbackId
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -561,7 +556,6 @@ class PlayerPlugin: JSPlugin {
                 this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -580,7 +574,6 @@ class PlayerPlugin: JSPlugin {
                 it.meterListenerCallbackId = callbackId
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -598,7 +591,6 @@ class PlayerPlugin: JSPlugin {
                 this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -616,7 +608,6 @@ class PlayerPlugin: JSPlugin {
                 it.playCompleteEventCallbackId = callbackId
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -634,7 +625,6 @@ class PlayerPlugin: JSPlugin {
                 this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                 return@post
             })
-            this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
         }
     }
 
@@ -664,7 +654,6 @@ class PlayerPlugin: JSPlugin {
                     this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                     return@post
                 })
-                this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
             }
             return
         }
@@ -703,7 +692,6 @@ class PlayerPlugin: JSPlugin {
                     this.manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
                     return@post
                 })
-                this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
             }
             return
         })
@@ -740,7 +728,6 @@ class PlayerPlugin: JSPlugin {
                     }
                     return@post
                 })
-                this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
             }
             return
         })

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.support.v4.content.ContextCompat
 import android.util.Log
 import com.brabezo.nscreen.android.components.PermissionDelegate
@@ -50,7 +51,7 @@ class VoiceRecordHandler(val context: Context) {
     var expectedAudioSamplingRate: Int? = null
     var expectedAudioChannel: Int? = null
 
-    lateinit var externalHandler: Handler
+    var externalHandler = Handler(Looper.getMainLooper())
 
     var onRecorderMaxAmpListener: ((Int) -> Unit)? = null
 
