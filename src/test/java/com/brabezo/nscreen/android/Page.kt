@@ -30,6 +30,7 @@ class Page(val activity: Activity = launch()) {
     companion object {
         val PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        private var lastId = 0
         private val CALLBACK = Regex("""nativeCallback\((".*?"), (true|false), (.*), (true|false)\);""", RegexOption.DOT_MATCHES_ALL)
 
         fun launch(grant: Boolean = true): MainActivity {
@@ -47,7 +48,6 @@ class Page(val activity: Activity = launch()) {
     }
 
     val manager: JSInterfaceManager get() = (activity as MainActivity).webViewFragment.jsntifManager!!
-    private var lastId = 0
     private var read = 0
 
     /**
