@@ -18,7 +18,6 @@ import com.brabezo.nscreen.android.fragments.WebViewFragment
 import com.brabezo.nscreen.android.util.AndroidBug5497Workaround
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,7 +84,7 @@ class CoreTest {
     @Test
     fun listenersHearKeyboardLifeCycleBackKeyAndAppStatus() {
         val controller = Robolectric.buildActivity(MainActivity::class.java)
-        val page = Page(Page.launch().let { controller.setup().get() })
+        val page = Page(Page.launch(controller = controller))
         val keyboard = page.call("DevicePlugin", "setKeyboardStateListener")
         val lifeCycle = page.call("DevicePlugin", "setLifeCycleListener")
         val status = page.call("UtilPlugin", "checkAppStatus")
@@ -215,6 +214,5 @@ class CoreTest {
         usable = 1920
         workaround.possiblyResizeChildOfContent()
         assertEquals(2000, content.layoutParams.height)
-        assertNotNull(workaround)
     }
 }

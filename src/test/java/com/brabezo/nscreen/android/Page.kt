@@ -13,6 +13,7 @@ import com.eclipsesource.json.JsonValue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.Devices
 import standin.ScriptRecordingWebView
 import java.time.Duration
@@ -33,13 +34,13 @@ class Page(val activity: Activity = launch()) {
         private var lastId = 0
         private val CALLBACK = Regex("""nativeCallback\((".*?"), (true|false), (.*), (true|false)\);""", RegexOption.DOT_MATCHES_ALL)
 
-        fun launch(grant: Boolean = true): MainActivity {
+        fun launch(grant: Boolean = true, controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
             val app: Application = RuntimeEnvironment.getApplication()
             if (grant) shadowOf(app).grantPermissions(*PERMISSIONS)
             Devices.install(app)
             PreferencesUtil.putString(app, Const.Keys.homeUrl, Const.App.defalutLocalUrl)
             synchronized(ScriptRecordingWebView.scripts) { ScriptRecordingWebView.scripts.clear() }
-            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return controller.setup().get()
         }
 
         fun parse(script: String): Callback? = CALLBACK.matchEntire(script)?.let {
