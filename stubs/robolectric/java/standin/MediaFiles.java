@@ -54,6 +54,12 @@ public class MediaFiles extends ShadowMediaMetadataRetriever {
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
         }
+
+        /** A start during a seek plays from where the seek lands, as the real player does. */
+        @Override
+        public void doStart() {
+            if (getPendingSeek() < 0) super.doStart();
+        }
     }
 
     @Override

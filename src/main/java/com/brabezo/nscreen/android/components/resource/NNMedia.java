@@ -414,7 +414,7 @@ public class NNMedia extends NNResource implements
 
         if (visualizerEnabled && visualizer == null) {
             initVisualizer();
-        } else {
+        } else if (!visualizerEnabled) {
             releaseVisualizer();
         }
     }

@@ -391,6 +391,7 @@ class PlayerWrapperExoPlayer(context: Context, manager: JSInterfaceManager, id: 
                                 visualizer?.getMeasurementPeakRms(measurement)
                                 // RMS is reported in millibels; convert it to a linear amplitude
                                 currentAmp = Math.pow(10.0, measurement.mRms / 2000.0).toFloat()
+                                notifyMeterEvent()
                             }
                         },
                         Visualizer.getMaxCaptureRate()/2,
@@ -398,6 +399,7 @@ class PlayerWrapperExoPlayer(context: Context, manager: JSInterfaceManager, id: 
                         true
                 )
             }
+            enableVisualizer()
         } catch (e: Exception) {
             // Leaves visualizer null, so enable and disable do nothing.
             this.visualizer = null
