@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.ViewTreeObserver;
 import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
@@ -24,16 +25,25 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  */
 public class DisplaySurfaces {
 
-    /** A SurfaceView's holder reports surfaceCreated once the view is attached. */
+    /** A SurfaceView's holder reports surfaceCreated after the first layout once it is attached. */
     @Implements(SurfaceView.class)
     public static class Surface extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+
         @Implementation
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            FakeSurfaceHolder holder = getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-            }
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    FakeSurfaceHolder holder = getFakeSurfaceHolder();
+                    for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                        callback.surfaceCreated(holder);
+                    }
+                }
+            });
         }
     }
 

@@ -16,7 +16,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.Devices
 import standin.ScriptRecordingWebView
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+
+    /** A WAV file of 16 kHz mono 16-bit silence, seconds long. */
+fun wavFile(seconds: Double): File {
+    val data = (seconds * 32000).toInt()
+    val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(data)
+    return File.createTempFile("audio", ".wav").apply { writeBytes(header.array() + ByteArray(data)) }
+}
 
 /** One nativeCallback(...) the app sent to a page. */
 class Callback(val id: String, val success: Boolean, val params: JsonValue, val final: Boolean) {

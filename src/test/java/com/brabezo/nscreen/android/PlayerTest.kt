@@ -18,21 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    /** A WAV file of 16 kHz mono 16-bit silence, seconds long. */
-    private fun wav(seconds: Double): File {
-        val data = (seconds * 32000).toInt()
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data)
-        return File.createTempFile("audio", ".wav").apply { writeBytes(header.array() + ByteArray(data)) }
-    }
-
     private fun Page.player(id: String) = (manager.findPlugin("PlayerPlugin") as PlayerPlugin).findPlayerWrapper(id)
 
     private fun mediaPlayerOf(wrapper: PlayerWrapper): MediaPlayer = when (wrapper) {
@@ -52,7 +40,7 @@ class PlayerTest {
 
     private fun playsAudio(type: String) {
         val page = Page()
-        val audio = wav(2.0)
+        val audio = wavFile(2.0)
         val p = """"playerId":"a""""
         assertEquals(true, page.answer(page.call("PlayerPlugin", "addPlayerView", """{$p,"playerType":"$type"}""")).success)
         val seek = page.call("PlayerPlugin", "setSeekListener", "{$p}")
@@ -106,7 +94,7 @@ class PlayerTest {
         val view = wrapper.containerView
         assertEquals(10 * density, view.translationX)
         assertEquals((90 * density).toInt(), view.layoutParams.height)
-        assertEquals(3.0, page.answer(page.call("PlayerPlugin", "load", """{$p,"src":"${wav(3.0).path}"}"""))["duration"]!!.asDouble(), 0.001)
+        assertEquals(3.0, page.answer(page.call("PlayerPlugin", "load", """{$p,"src":"${wavFile(3.0).path}"}"""))["duration"]!!.asDouble(), 0.001)
         page.answer(page.call("PlayerPlugin", "play", "{$p}"))
         page.run(100)
         assertTrue(wrapper.videoView.isPlaying)
@@ -151,7 +139,7 @@ class PlayerTest {
         page.answer(page.call("PlayerPlugin", "addPlayerView", "{$p}"))
         val first = page.call("PlayerPlugin", "setPlayCompleteListener", "{$p}")
         val second = page.call("PlayerPlugin", "setPlayCompleteListener", "{$p}")
-        val load = page.call("PlayerPlugin", "load", """{$p,"src":"${wav(0.5).path}"}""")
+        val load = page.call("PlayerPlugin", "load", """{$p,"src":"${wavFile(0.5).path}"}""")
         page.answer(load)
         page.answer(page.call("PlayerPlugin", "play", "{$p}"))
         page.run(800)
