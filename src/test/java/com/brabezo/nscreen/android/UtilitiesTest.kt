@@ -78,7 +78,9 @@ class UtilitiesTest {
     @Test
     fun appDeviceAndNetworkFacts() {
         assertEquals(78, AppUtil.getAppVersionCode(activity))
-        assertEquals(activity.getExternalFilesDir(null)!!.absolutePath, AppUtil.getDocumentPath(activity))
+        val documents = AppUtil.getDocumentPath(activity)
+        assertTrue(File(documents).canWrite())
+        assertEquals(documents, AppUtil.getDocumentPath(activity, useInternalFirst = true))
         val uuid = AppUtil.getAppUUID(activity)
         assertEquals(uuid, AppUtil.getAppUUID(activity))
         assertEquals(uuid, PreferencesUtil.getString(activity, "__UUID__", null))
