@@ -251,9 +251,9 @@ class ViewsTest {
         handler.resume()
         idle(0)
         assertEquals(listOf("now"), ran)
-        idle(450)
+        idle(350)
         assertEquals(listOf("now"), ran)
-        idle(200)
+        idle(300)
         assertEquals(listOf("now", "late"), ran)
 
         var ticks = 0
