@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Fragment
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -33,7 +32,10 @@ class MainActivity : Activity(), PermissionDelegate {
     private val permissionHandlers = HashMap<Int, PermissionResultHandler>()
     private var lastPermissionRequestCode = 0
 
-    /** Setting it tells the keyboard listeners when the value changes. */
+    /**
+     * AndroidBug5497Workaround sets it on each layout; setting it tells the keyboard listeners when
+     * the value changes.
+     */
     var keyboardOpened = false
         set(value) {
             if (field == value) return
@@ -46,14 +48,7 @@ class MainActivity : Activity(), PermissionDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val content = findViewById<View>(R.id.mainContainer)
-        AndroidBug5497Workaround.assistActivity(this, content)
-        content.viewTreeObserver.addOnGlobalLayoutListener {
-            val visible = Rect()
-            content.getWindowVisibleDisplayFrame(visible)
-            val rootHeight = content.rootView.height
-            keyboardOpened = rootHeight - visible.height() > rootHeight / 4
-        }
+        AndroidBug5497Workaround.assistActivity(this, findViewById<View>(R.id.mainContainer))
 
         webViewFragment = WebViewFragment()
         webViewFragment.url = intent.getStringExtra("url")

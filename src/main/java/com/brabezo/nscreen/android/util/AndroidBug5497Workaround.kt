@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
+import com.brabezo.nscreen.android.MainActivity
 
 class AndroidBug5497Workaround {
 
@@ -30,10 +31,12 @@ class AndroidBug5497Workaround {
         // The keyboard counts as shown only when it covers over a quarter of the root. For
         // example, root 2000 and usable 1200 give a gap of 800, which is over 500, so the height
         // becomes 1200. A status-bar gap of 80 keeps 2000.
-        if (diff > viewHeight / 4) {
+        val keyboardOpened = diff > viewHeight / 4
+        if (keyboardOpened) {
             // keyboard probably just became visible
             viewHeight -= diff
         }
+        (activity as? MainActivity)?.keyboardOpened = keyboardOpened
         // Only re-layout on a change. requestLayout fires this global-layout listener again, so an
         // unconditional call would keep looping. forceLayout skips the check.
         if (usableHeightNow != usableHeightPrevious || viewHeight != prevViewHeight || forceLayout) {
