@@ -1,15 +1,12 @@
 package com.brabezo.nscreen.android
 
-import android.app.Application
 import com.brabezo.nscreen.android.components.webview_interface.selvas.ChungDhamActivity
 import com.eclipsesource.json.Json
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.Devices
 import standin.RecognitionServer
 import java.io.File
 
@@ -48,9 +45,7 @@ class ChungDhamStart {
 
     companion object {
         fun launch(): ChungDhamActivity {
-            val app: Application = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(*Page.PERMISSIONS)
-            Devices.install(app)
+            Page.prepare()
             return Robolectric.buildActivity(ChungDhamActivity::class.java).setup().get()
         }
 

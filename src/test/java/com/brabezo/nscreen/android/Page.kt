@@ -47,12 +47,18 @@ class Page(val activity: Activity = launch()) {
         private val CALLBACK = Regex("""nativeCallback\((".*?"), (true|false), (.*), (true|false)\);""", RegexOption.DOT_MATCHES_ALL)
 
         fun launch(grant: Boolean = true, controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
+            val app = prepare(grant)
+            PreferencesUtil.putString(app, Const.Keys.homeUrl, Const.App.defalutLocalUrl)
+            return controller.setup().get()
+        }
+
+        /** Puts the device stand-ins in place, grants the permissions if asked and forgets earlier scripts. */
+        fun prepare(grant: Boolean = true): Application {
             val app: Application = RuntimeEnvironment.getApplication()
             if (grant) shadowOf(app).grantPermissions(*PERMISSIONS)
             Devices.install(app)
-            PreferencesUtil.putString(app, Const.Keys.homeUrl, Const.App.defalutLocalUrl)
             synchronized(ScriptRecordingWebView.scripts) { ScriptRecordingWebView.scripts.clear() }
-            return controller.setup().get()
+            return app
         }
 
         fun parse(script: String): Callback? = CALLBACK.matchEntire(script)?.let {
