@@ -94,13 +94,13 @@ class MainActivity : Activity(), PermissionDelegate {
     }
 
     /**
-     * The top window that takes the back key handles it first; a child fragment window then
-     * closes, any other window takes the default action.
+     * The top window that takes the back key handles it first; a child window (fragment or
+     * activity) then closes, the first window takes the default action.
      */
     override fun onBackPressed() {
         val top = fragmentManager.fragments.filterIsInstance<CDWebViewFragment>().lastOrNull { it.useUserGoBackButton }
         if (top != null && top.onBackPressed()) return
-        if (top != null && top.parentWindow != null) {
+        if (top != null && top.windowId > 0) {
             top.shouldFinishThisWindow(false)
             return
         }

@@ -69,7 +69,18 @@ class CoreTest {
         val flags = { page.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
         assertTrue(page.answer(page.call("DevicePlugin", "setKeepScreenOn", """{"keep":true}""")).success)
         assertTrue(flags() != 0)
+        page.answer(page.call("UtilPlugin", "openChildWindow", """{"url":"./child.html"}"""))
+        assertTrue(flags() != 0)
+        page.answer(page.call("UtilPlugin", "closeThisWindow"))
+        page.run()
+        assertTrue(flags() != 0)
         page.answer(page.call("DevicePlugin", "setKeepScreenOn", """{"keep":false}"""))
+        assertEquals(0, flags())
+        page.answer(page.call("UtilPlugin", "openChildWindow", """{"url":"./child.html"}"""))
+        page.answer(page.call("DevicePlugin", "setKeepScreenOn", """{"keep":true}"""))
+        assertTrue(flags() != 0)
+        page.answer(page.call("UtilPlugin", "closeThisWindow"))
+        page.run()
         assertEquals(0, flags())
         assertEquals("ERR_PARAMS", page.answer(page.call("DevicePlugin", "setKeepScreenOn"))["code"]!!.asString())
         assertTrue(page.answer(page.call("DevicePlugin", "getNetworkState"))["available"]!!.asBoolean())
@@ -158,6 +169,15 @@ class CoreTest {
         val result = shadowOf(childPage.activity)
         shadowOf(page.activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
         assertEquals(windowId, page.answer(listener)["windowId"]!!.asInt())
+
+        val backId = page.answer(page.call("UtilPlugin", "openChildWindow", """{"url":"https://other.example/b","type":"Activity"}"""))["windowId"]!!.asInt()
+        val back = shadowOf(page.activity).nextStartedActivityForResult
+        val backChild = Robolectric.buildActivity(MainActivity::class.java, back.intent).setup().get()
+        backChild.onBackPressed()
+        assertTrue(backChild.isFinishing)
+        shadowOf(page.activity).receiveResult(back.intent, shadowOf(backChild).resultCode, shadowOf(backChild).resultIntent)
+        assertEquals(backId, page.answer(listener, 2)["windowId"]!!.asInt())
+        assertEquals(0, shadowOf(page.manager.webView).reloadInvocations)
     }
 
     @Test

@@ -294,12 +294,14 @@ class DevicePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
     if (keepValue == true) {
 
       manager.webView.post {
-        (context as Activity).window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        manager.fragment.keepScreenOn = keepValue
+        (context as MainActivity).refreshKeepScreenOnState()
         manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
       }
     } else {
       manager.webView.post {
-        (context as Activity).window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        manager.fragment.keepScreenOn = keepValue
+        (context as MainActivity).refreshKeepScreenOnState()
         manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
       }
     }
