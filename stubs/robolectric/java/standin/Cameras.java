@@ -4,13 +4,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowVisualizer;
-
-import android.media.audiofx.Visualizer;
 
 /**
  * Stand-in for the camera hardware: a back camera (id 0, sensor at 90 degrees) and a front one
@@ -37,17 +32,4 @@ public class Cameras {
                 MediaRecorder.AudioEncoder.AAC, 96_000, 16_000, 1));
     }
 
-    /** The audio effects hardware's capture limits, which Robolectric leaves unset. */
-    @Implements(Visualizer.class)
-    public static class AudioEffects extends ShadowVisualizer {
-        @Implementation
-        protected static int[] getCaptureSizeRange() {
-            return new int[]{128, 1024};
-        }
-
-        @Implementation
-        protected static int getMaxCaptureRate() {
-            return 20000;
-        }
-    }
 }

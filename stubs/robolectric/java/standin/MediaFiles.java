@@ -1,10 +1,13 @@
 package standin;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.PlaybackParams;
 import android.net.Uri;
+
+import com.selvy.stt.MediaLib.Mp3util;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,11 +27,14 @@ import java.util.Map;
 
 /**
  * Stand-in for the media decoder: MediaPlayer and MediaMetadataRetriever learn a file's duration
- * and type from its content: the Recorder's container, a WAV file or an MP3 stream.
+ * and type from its content: the Recorder's container, a WAV file or an MP3 stream. A recorded
+ * video's frame is the placeholder the Recorder left in it.
  */
 @Implements(MediaMetadataRetriever.class)
 public class MediaFiles extends ShadowMediaMetadataRetriever {
     private static final String CONTAINER = "STANDIN-MEDIA ";
+    /** The key under which probe gives a recorded video's frame colour. */
+    private static final int FRAME_COLOUR = -1;
     private String path;
 
     /** Lets every MediaPlayer prepare a readable media file, with its real duration. */
@@ -68,6 +74,19 @@ public class MediaFiles extends ShadowMediaMetadataRetriever {
         path = pathOf(dataSource);
     }
 
+    /** A recorded video's solid frame, fitted within dstWidth x dstHeight; null for a file with none. */
+    @Implementation
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight, MediaMetadataRetriever.BitmapParams params) {
+        Map<Integer, String> info = probe(path);
+        if (info == null || !info.containsKey(FRAME_COLOUR)) return null;
+        int width = Integer.parseInt(info.get(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int height = Integer.parseInt(info.get(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        double scale = Math.min((double) dstWidth / width, (double) dstHeight / height);
+        Bitmap frame = Bitmap.createBitmap((int) Math.max(1, Math.round(width * scale)), (int) Math.max(1, Math.round(height * scale)), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Integer.parseUnsignedInt(info.get(FRAME_COLOUR), 16));
+        return frame;
+    }
+
     @Implementation
     protected String extractMetadata(int keyCode) {
         String value = super.extractMetadata(keyCode);
@@ -90,8 +109,9 @@ public class MediaFiles extends ShadowMediaMetadataRetriever {
         }
     }
 
-    static byte[] containerHeader(String mime, long durationMs, int width, int height) {
-        return (CONTAINER + mime + " " + durationMs + " " + width + " " + height + "\n").getBytes(StandardCharsets.US_ASCII);
+    /** A video's header also holds its placeholder frame: one solid colour (ARGB, hex) at its size. */
+    static byte[] containerHeader(String mime, long durationMs, int width, int height, int frameColour) {
+        return (CONTAINER + mime + " " + durationMs + " " + width + " " + height + " " + Integer.toHexString(frameColour) + "\n").getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Duration, MIME type and video size read from the file; null when it is no media we know. */
@@ -111,26 +131,43 @@ public class MediaFiles extends ShadowMediaMetadataRetriever {
             if (!fields[2].equals("0")) {
                 info.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, fields[2]);
                 info.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, fields[3]);
+                info.put(FRAME_COLOUR, fields[4]);
             }
             return info;
         }
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         if (head.startsWith("RIFF") && head.startsWith("WAVE", 8)) {
-            int byteRate = buffer.getInt(28);
-            for (int position = 12; position + 8 <= data.length; position += 8 + buffer.getInt(position + 4)) {
-                if (new String(data, position, 4, StandardCharsets.US_ASCII).equals("data")) {
-                    info.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
-                    info.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(buffer.getInt(position + 4) * 1000L / byteRate));
-                    return info;
-                }
-            }
-            return null;
+            int position = wavData(data);
+            if (position < 0) return null;
+            info.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
+            info.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(buffer.getInt(position + 4) * 1000L / buffer.getInt(28)));
+            return info;
         }
         long durationMs = mp3DurationMs(data);
         if (durationMs < 0) return null;
         info.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
         info.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         return info;
+    }
+
+    /** Where a WAV file's "data" chunk starts; -1 when it has none. */
+    static int wavData(byte[] data) {
+        ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        for (int position = 12; position + 8 <= data.length; position += 8 + buffer.getInt(position + 4)) {
+            if (new String(data, position, 4, StandardCharsets.US_ASCII).equals("data")) return position;
+        }
+        return -1;
+    }
+
+    /** The 16-bit samples a device would play from the file: a recording, a WAV file or an MP3 stream. */
+    static short[] pcm(String path) throws IOException {
+        byte[] data = Files.readAllBytes(new File(path).toPath());
+        String head = new String(data, 0, Math.min(data.length, 200), StandardCharsets.US_ASCII);
+        int start = head.startsWith(CONTAINER) ? head.indexOf('\n') + 1 : head.startsWith("RIFF") ? wavData(data) + 8 : -1;
+        if (start < 0) return new Mp3util().a(data);
+        short[] pcm = new short[(data.length - start) / 2];
+        ByteBuffer.wrap(data, start, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        return pcm;
     }
 
     private static final int[][] MP3_BITRATES = {

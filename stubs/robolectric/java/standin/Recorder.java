@@ -1,5 +1,6 @@
 package standin;
 
+import android.graphics.Color;
 import android.media.MediaRecorder;
 
 import org.robolectric.annotation.Implementation;
@@ -15,7 +16,8 @@ import java.nio.ByteOrder;
  * Stand-in for the recorder device: unlike Robolectric's MediaRecorder, it leaves the recording
  * behind at the output path, in the MediaFiles container (what the microphone heard, with its
  * MIME type, duration and video size), and reports the loudest sample since the last ask as the
- * maximum amplitude.
+ * maximum amplitude. The camera has no image, so a video holds one placeholder frame: solid dark
+ * grey at the recorded size.
  */
 @Implements(MediaRecorder.class)
 public class Recorder extends ShadowMediaRecorder {
@@ -52,7 +54,7 @@ public class Recorder extends ShadowMediaRecorder {
         bytes.asShortBuffer().put(pcm);
         try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
             out.write(MediaFiles.containerHeader(mime, pcm.length * 1000L / Microphone.SAMPLE_RATE,
-                    video ? getVideoWidth() : 0, video ? getVideoHeight() : 0));
+                    video ? getVideoWidth() : 0, video ? getVideoHeight() : 0, Color.DKGRAY));
             out.write(bytes.array());
         } catch (IOException e) {
             throw new IllegalStateException(e);

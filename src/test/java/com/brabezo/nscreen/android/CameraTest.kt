@@ -45,6 +45,8 @@ class CameraTest {
         assertEquals("640" to "480", stored.width to stored.height)
         assertTrue(stored.duration!!.toInt() > 0)
         assertEquals(File(video.getString("localPath", null)).length(), stored.sizeByte)
+        assertTrue(video.getString("thumbnail", "").startsWith("data:image/png;base64,"))
+        assertEquals(video.getString("thumbnail", null), stored.thumbnail)
 
         assertTrue(page.answer(page.call("CameraPlugin", "stopPreview")).success)
         page.run()

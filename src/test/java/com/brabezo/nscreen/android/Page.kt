@@ -21,13 +21,15 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 
-    /** A WAV file of 16 kHz mono 16-bit silence, seconds long. */
-fun wavFile(seconds: Double): File {
+/** A WAV file of 16 kHz mono 16-bit sound, seconds long: a loud 440 Hz tone for loudSeconds, then silence. */
+fun wavFile(seconds: Double, loudSeconds: Double = 0.0): File {
     val data = (seconds * 32000).toInt()
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data)
         .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
         .put("data".toByteArray()).putInt(data)
-    return File.createTempFile("audio", ".wav").apply { writeBytes(header.array() + ByteArray(data)) }
+    val pcm = ByteBuffer.allocate(data).order(ByteOrder.LITTLE_ENDIAN)
+    for (i in 0 until (loudSeconds * 16000).toInt()) pcm.putShort(i * 2, (Math.sin(2 * Math.PI * 440 * i / 16000) * 26000).toInt().toShort())
+    return File.createTempFile("audio", ".wav").apply { writeBytes(header.array() + pcm.array()) }
 }
 
 /** One nativeCallback(...) the app sent to a page. */

@@ -1,7 +1,7 @@
 package com.brabezo.nscreen.android
 
 import android.media.MediaPlayer
-import android.media.audiofx.Visualizer
+import android.view.ViewGroup
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerPlugin
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerWrapper
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerWrapperExoPlayer
@@ -15,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,18 +27,9 @@ class PlayerTest {
         else -> (wrapper as PlayerWrapperVideoView).player!!
     }
 
-    /** Sends one FFT frame of energy to the visualizer the player set up. */
-    private fun capture(visualizer: Visualizer) = Shadow.extract<ShadowVisualizer>(visualizer).run {
-        setSource(object : ShadowVisualizer.VisualizerSource {
-            override fun getFft(fft: ByteArray): Int = 0.also { fft.fill(2) }
-            override fun getPeakRms(measurement: Visualizer.MeasurementPeakRms): Int = 0.also { measurement.mRms = -2000 }
-        })
-        triggerDataCapture()
-    }
-
     private fun playsAudio(type: String) {
         val page = Page()
-        val audio = wavFile(2.0)
+        val audio = wavFile(2.0, loudSeconds = 1.0)
         val p = """"playerId":"a""""
         assertEquals(true, page.answer(page.call("PlayerPlugin", "addPlayerView", """{$p,"playerType":"$type"}""")).success)
         val seek = page.call("PlayerPlugin", "setSeekListener", "{$p}")
@@ -54,6 +43,7 @@ class PlayerTest {
         assertTrue(page.answer(page.call("PlayerPlugin", "play", "{$p}")).success)
         page.run(100)
         assertTrue(mediaPlayerOf(wrapper).isPlaying)
+        assertTrue(page.answer(meter)["amp"]!!.asDouble() > 0.05)
         page.answer(page.call("PlayerPlugin", "setPlaybackRate", """{$p,"playbackRate":1.5}"""))
         assertEquals(1.5f, mediaPlayerOf(wrapper).playbackParams.speed)
         page.answer(page.call("PlayerPlugin", "setVolume", """{$p,"volume":-0.3}"""))
@@ -62,10 +52,7 @@ class PlayerTest {
         page.answer(page.call("PlayerPlugin", "setCurrentTime", """{$p,"currentTime":1.5}"""))
         page.run(300)
         assertTrue(page.answers(seek).any { it["currentTime"]!!.asDouble() >= 1.5 && !it.final })
-        val visualizer: Visualizer = if (wrapper is PlayerWrapperExoPlayer) wrapper.visualizer!! else ReflectionHelpers.getField((wrapper as PlayerWrapperMediaPlayer).media!!, "visualizer")
-        capture(visualizer)
-        page.run()
-        assertTrue(page.answer(meter)["amp"]!!.asDouble() > 0)
+        assertTrue(page.answers(meter).last()["amp"]!!.asDouble() < 0.001)
 
         page.answer(page.call("PlayerPlugin", "pause", "{$p}"))
         page.run(100)
@@ -102,9 +89,15 @@ class PlayerTest {
         page.answer(page.call("PlayerPlugin", "setRect", """{$p,"x":30,"y":40,"width":80,"height":60}"""))
         assertEquals(40 * density, view.translationY)
         assertEquals((80 * density).toInt(), view.layoutParams.width)
+        page.answer(page.call("PlayerPlugin", "pause", "{$p}"))
+        val position = wrapper.videoView.currentPosition
         page.answer(page.call("PlayerPlugin", "setViewVisibility", """{$p,"show":false}"""))
         page.run()
         assertFalse(view.isEnabled)
+        assertEquals(0, (view.parent as ViewGroup).indexOfChild(view))
+        page.answer(page.call("PlayerPlugin", "setViewVisibility", """{$p,"show":true}"""))
+        page.run()
+        assertTrue(position > 0 && position == wrapper.videoView.currentPosition)
         page.answer(page.call("PlayerPlugin", "setControlsVisiblity", """{$p,"show":true}"""))
         assertTrue(wrapper.controls != null)
         assertEquals("ERR_PARAMS", page.answer(page.call("PlayerPlugin", "setControlsVisiblity", """{$p,"show":"yes"}"""))["code"]!!.asString())

@@ -122,13 +122,24 @@ class ViewsTest {
     @Test
     fun touchesAreBlockedDetectedAndKeptOffTheSeekBar() {
         val root = activity.findViewById<FrameLayout>(android.R.id.content)
+        var clicks = 0
+        val button = Button(activity).apply { setOnClickListener { clicks++ } }
+        root.addView(button, FrameLayout.LayoutParams(200, 100))
         val blocker = InteractionBlocker(root)
         blocker.createViews()
         assertSame(root, blocker.touchConsumerView.parent)
-        assertTrue(blocker.touchConsumerView.isClickable)
         assertNull(blocker.progressView)
+        val tap = {
+            idle()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, 50f, 0))
+            idle()
+        }
+        tap()
+        assertEquals(0, clicks)
         blocker.removeViews()
         assertNull(blocker.touchConsumerView.parent)
+        tap()
+        assertEquals(1, clicks)
 
         val touch = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0)
         var detected: View? = null
@@ -203,7 +214,8 @@ class ViewsTest {
         set.putResource("a", bitmap(2, 2))
         assertFalse(first.isLoaded)
         assertEquals(2, set.resources.size)
-        set.clear()
+        set.putResource("unloaded", NNBitmap(activity))
+        Thread { set.clear() }.apply { isDaemon = true; start(); join(5000) }
         assertEquals(listOf("load", "clear"), events)
         assertTrue(set.resources.isEmpty())
     }

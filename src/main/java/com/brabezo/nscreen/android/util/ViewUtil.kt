@@ -14,11 +14,12 @@ object ViewUtil {
     }
 
     /**
-     * Moves the view to index 0 of its parent, so every sibling draws over it.
+     * Brings every sibling to the front, in their order, so they all draw over the view, which
+     * stays attached.
      */
     fun sendToBack(view: View) {
         val parent = view.parent as? ViewGroup ?: return
-        parent.removeView(view)
-        parent.addView(view, 0)
+        (0 until parent.childCount).map { parent.getChildAt(it) }.filter { it !== view }.forEach { it.bringToFront() }
+        parent.invalidate()
     }
 }

@@ -42,8 +42,9 @@ public class NNBitmap extends NNResource {
     @Override
     public void clear() {
         dispatchOnClearStart();
-        // With no bitmap, onClearStart fires but onClear does not.
+        // With no bitmap there is nothing to recycle, but onClear still fires.
         if (_bitmap == null) {
+            dispatchOnClear();
             return;
         }
         if (!_bitmap.isRecycled()) {
