@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.support.v4.a.a_2
 import android.util.Log
-import android.view.WindowManager
 
 import com.brabezo.nscreen.android.MainActivity
 import com.brabezo.nscreen.android.MainActivity.KeyboardEventListener
@@ -276,8 +275,8 @@ class DevicePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
   }
 
   /**
-   * Window flags are changed inside webView.post so they run on the UI thread. The reply is sent
-   * only after the flag is set.
+   * The request is kept on this page's window and the flag recomputed over all windows inside
+   * webView.post, on the UI thread. The reply is sent only after the flag is set.
    */
   fun setKeepScreenOn(callbackId: String, params: Map<String, Any>) {
     val keepValue = params["keep"]
@@ -291,19 +290,10 @@ class DevicePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
       return
     }
 
-    if (keepValue == true) {
-
-      manager.webView.post {
-        manager.fragment.keepScreenOn = keepValue
-        (context as MainActivity).refreshKeepScreenOnState()
-        manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
-      }
-    } else {
-      manager.webView.post {
-        manager.fragment.keepScreenOn = keepValue
-        (context as MainActivity).refreshKeepScreenOnState()
-        manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
-      }
+    manager.webView.post {
+      manager.fragment.keepScreenOn = keepValue
+      (context as MainActivity).refreshKeepScreenOnState()
+      manager.callJavascriptNormalCallback(callbackId, mapOf(), true)
     }
   }
 
