@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -23,6 +24,17 @@ import java.nio.ByteOrder;
 public class Recorder extends ShadowMediaRecorder {
     private long startNanos;
     private int ampPosition;
+
+    /** As a device does, prepare opens the output file, and fails when it cannot. */
+    @Implementation
+    protected void prepare() {
+        try {
+            if (getOutputPath() != null) new RandomAccessFile(getOutputPath(), "rw").close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        super.prepare();
+    }
 
     @Implementation
     protected void start() {

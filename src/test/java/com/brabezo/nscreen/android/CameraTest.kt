@@ -7,7 +7,9 @@ import com.brabezo.nscreen.android.components.camera.data.Size
 import com.brabezo.nscreen.android.components.camera.impl.CameraImpl
 import com.brabezo.nscreen.android.components.camera.impl.PreviewImpl
 import com.brabezo.nscreen.android.components.webview_interface.camera.CameraPlugin
+import com.brabezo.nscreen.android.components.webview_interface.common.VideoCaptureListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -52,6 +54,31 @@ class CameraTest {
         page.run()
         assertNull(plugin.currentView)
         assertNull(view.parent)
+    }
+
+    @Test
+    fun captureThatCannotStartFailsAndATakenCopyNameKeepsTheRecording() {
+        val page = Page()
+        val plugin = page.manager.findPlugin("CameraPlugin") as CameraPlugin
+        assertTrue(page.answer(page.call("CameraPlugin", "startPreview", """{"x":0,"y":0,"width":320,"height":240}""")).success)
+        plugin.baseDirectory.deleteRecursively()
+        assertEquals("ERR_UNKNOWN", page.answer(page.call("CameraPlugin", "startVideoCapture"))["code"]!!.asString())
+
+        plugin.baseDirectory.mkdirs()
+        val camera = plugin.currentView!!.cameraImpl!!
+        val file = File(plugin.baseDirectory, "same.mp4")
+        val results = mutableListOf<String>()
+        val listener = object : VideoCaptureListener {
+            override fun onCaptureSuccess(expectedFile: File, destinationFile: File) { results.add("success") }
+            override fun onCaptureFailed(expectedFile: File?) { results.add("failed") }
+        }
+        repeat(2) {
+            camera.startVideoCapture(file.path, listener, {}, {}, true)
+            camera.stopVideoCapture(false, {}, {}, true)
+        }
+        assertEquals(listOf("success", "success"), results)
+        assertFalse(camera.isRecording)
+        assertTrue(file.exists())
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.brabezo.nscreen.android.components.webview_interface.player.PlayerWra
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerWrapperExoPlayer
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerWrapperMediaPlayer
 import com.brabezo.nscreen.android.components.webview_interface.player.PlayerWrapperVideoView
+import com.brabezo.nscreen.android.components.webview_interface.player.VisualizeComputer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,7 +113,7 @@ class PlayerTest {
     @Test
     fun badCallsAreAnsweredOnceWithTheirError() {
         val page = Page()
-        for (command in listOf("play", "pause", "setSeekListener", "removeMeterListener")) {
+        for (command in listOf("play", "pause", "setSeekListener", "removeMeterListener", "setRect")) {
             val id = page.call("PlayerPlugin", command, """{"playerId":"none"}""")
             assertEquals("ERR_NO_PLAYER", page.answer(id)["code"]!!.asString())
             page.run()
@@ -123,6 +125,25 @@ class PlayerTest {
         assertEquals("ERR_NOT_SUPPORTED", page.answer(page.call("PlayerPlugin", "addPlayerView", """{"playerId":"b","playerType":"SONIC"}"""))["code"]!!.asString())
         assertEquals("ERR_UNKNOWN", page.answer(page.call("PlayerPlugin", "load", """{"playerId":"a","src":"/no/such.wav"}"""))["code"]!!.asString())
         assertEquals("ERR_UNKNOWN", page.answer(page.call("PlayerPlugin", "getMediaDuration", """{"src":"/no/such.wav"}"""))["code"]!!.asString())
+    }
+
+    @Test
+    fun aNewLoadReleasesTheMediaStillLoading() {
+        val page = Page()
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val p = """"playerId":"a""""
+        page.answer(page.call("PlayerPlugin", "addPlayerView", """{$p,"playerType":"MEDIAPLAYER"}"""))
+        page.call("PlayerPlugin", "load", """{$p,"src":"${wavFile(0.5).path}"}""")
+        val load = page.call("PlayerPlugin", "load", """{$p,"src":"${wavFile(1.0).path}"}""")
+        assertEquals(1.0, page.answer(load)["duration"]!!.asDouble(), 0.001)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        assertEquals(players[1], mediaPlayerOf(page.player("a")!!))
+    }
+
+    @Test
+    fun amplitudeReadsLittleEndianSamples() {
+        assertEquals(0.5, VisualizeComputer.computeAmp(byteArrayOf(0x00, 0x40, 0x00, 0xC0.toByte())), 1e-9)
     }
 
     @Test

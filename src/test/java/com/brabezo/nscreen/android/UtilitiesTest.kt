@@ -103,8 +103,8 @@ class UtilitiesTest {
         val encoded = Base64Util.convert(Bitmap.createBitmap(6, 3, Bitmap.Config.ARGB_8888))
         assertFalse(encoded.endsWith("=") || encoded.contains("\n"))
         val decoded = Base64Util.convert("data:image/png;base64,$encoded")
-        assertEquals(6 to 3, decoded.width to decoded.height)
-        assertEquals(6, Base64Util.convert(encoded).width)
+        assertEquals(6 to 3, decoded!!.width to decoded.height)
+        assertEquals(6, Base64Util.convert(encoded)!!.width)
         assertThrows(IllegalArgumentException::class.java) { Base64Util.convert("data:,a") }
 
         val file = File.createTempFile("text", ".txt").apply { writeText("hello") }
@@ -146,7 +146,7 @@ class UtilitiesTest {
     @Test
     fun energyRatioOfPcmAndFftData() {
         assertEquals(64.0 * 64 / 32768, VisualizeComputer.computeEnergyRatio(byteArrayOf(192.toByte(), 128.toByte()), true), 1e-9)
-        assertEquals(125.0 / 32768, VisualizeComputer.computeEnergyRatio(byteArrayOf(10, 99, 3, 4), false), 1e-9)
+        assertEquals((100.0 + 99 * 99 + 9 + 16) / 32768, VisualizeComputer.computeEnergyRatio(byteArrayOf(10, 99, 3, 4), false), 1e-9)
         assertEquals(0.0, VisualizeComputer.computeEnergyRatio(ByteArray(4) { -1 }, true), 0.0)
         assertEquals(0.0, VisualizeComputer.computeEnergyRatio(ByteArray(0), true), 0.0)
     }

@@ -2,10 +2,13 @@ package com.brabezo.nscreen.android
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
@@ -42,10 +45,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import standin.Devices
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
@@ -81,8 +86,13 @@ class ViewsTest {
         val kept = bitmap(20, 10)
         val other = BitmapImageView(activity)
         other.setBitmapResource(kept)
-        other.setBitmapResource(bitmap(5, 5))
+        val shown = bitmap(5, 5)
+        other.setBitmapResource(shown)
         assertTrue(kept.isLoaded)
+        kept.clear()
+        assertSame(shown.bitmap, (other.drawable as BitmapDrawable).bitmap)
+        other.setBitmapResource(null)
+        shown.clear()
     }
 
     @Test
@@ -101,6 +111,7 @@ class ViewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun roundViewsReadRadiusStrokeColourAndWidth() {
         val set = attrs(R.attr.rounded to "12px", R.attr.strokeColor to "#ff0000", R.attr.strokeWidth to "4px")
         for (view in listOf(RoundClipView(activity, set), RoundedBitmapImageView(activity, set))) {
@@ -109,6 +120,17 @@ class ViewsTest {
             assertEquals(4f, ReflectionHelpers.getField<android.graphics.Paint>(view, "strokePaint").strokeWidth)
         }
         assertEquals(10, RoundClipView(activity).rounded)
+
+        val clip = RoundClipView(activity, set).apply { addView(View(activity).apply { setBackgroundColor(Color.BLUE) }, FrameLayout.LayoutParams(100, 30, Gravity.BOTTOM)) }
+        val image = RoundedBitmapImageView(activity, set)
+        for (view in listOf(clip, image)) {
+            val parent = FrameLayout(activity).apply { addView(view) }
+            parent.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY))
+            parent.layout(0, 0, 100, 60)
+            val drawn = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888).also { parent.draw(Canvas(it)) }
+            assertEquals(Color.TRANSPARENT, drawn.getPixel(0, 59))
+            assertEquals(Color.RED, drawn.getPixel(50, 0))
+        }
     }
 
     @Test
@@ -168,6 +190,8 @@ class ViewsTest {
     @Test
     fun mediaPlayViewButtonsFollowTheMediaStatus() {
         Devices.install(activity)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         activity.setContentView(R.layout.media_play_view)
         idle()
         val view = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as MediaPlayView
@@ -181,7 +205,7 @@ class ViewsTest {
         idle()
         view.setMedia(media)
         idle(100)
-        assertTrue(activity.findViewById<TextView>(R.id.tv_duration).text.endsWith(":02"))
+        assertEquals("00:02", activity.findViewById<TextView>(R.id.tv_duration).text.toString())
         assertTrue(play.isEnabled)
         assertFalse(pause.isEnabled)
         play.performClick()
@@ -195,6 +219,24 @@ class ViewsTest {
         idle(100)
         assertTrue(play.isEnabled)
         assertFalse(activity.findViewById<Button>(R.id.btn_stop).isEnabled)
+        TimeZone.setDefault(zone)
+
+        activity.setContentView(R.layout.media_play_view)
+        idle()
+        val loading = NNMedia(activity).apply { pathResolver.setPath(Uri.fromFile(wavFile(1.0))); load() }
+        (activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as MediaPlayView).setMedia(loading)
+        idle(100)
+        activity.findViewById<Button>(R.id.btn_play).performClick()
+        assertEquals(NNMedia.Status.Playing, loading.status)
+
+        val errors = mutableListOf<NNResource>()
+        NNMedia(activity).apply {
+            addResourceListener(object : NNResourceListenerAdapter() {
+                override fun onError(resource: NNResource) { errors.add(resource) }
+            })
+            load()
+        }
+        assertEquals(1, errors.size)
     }
 
     @Test
@@ -248,6 +290,9 @@ class ViewsTest {
         recorder.isOverwriteSameFile = false
         recorder.startRecording()
         assertEquals(listOf(NNRecordCommon.ERR_FILE_EXISTS), errors)
+        recorder.pathResolver.setPath(File(activity.cacheDir, "missing/voice.mp4").absolutePath)
+        recorder.startRecording()
+        assertEquals(listOf(NNRecordCommon.ERR_FILE_EXISTS, NNRecordCommon.ERR_RECORD_FAILED), errors)
     }
 
     @Test
@@ -267,6 +312,17 @@ class ViewsTest {
         assertEquals(listOf("now"), ran)
         idle(300)
         assertEquals(listOf("now", "late"), ran)
+        handler.postDelayed({ ran.add("paused twice") }, 1000)
+        Thread.sleep(400)
+        handler.pause()
+        handler.resume()
+        Thread.sleep(100)
+        handler.pause()
+        handler.resume()
+        idle(300)
+        assertEquals(listOf("now", "late"), ran)
+        idle(300)
+        assertEquals(listOf("now", "late", "paused twice"), ran)
 
         var ticks = 0
         val timer = object : TimerRunnable(100) {
@@ -284,6 +340,6 @@ class ViewsTest {
         handler.postDelayed({ ran.add("removed") }, 10)
         handler.clear()
         idle(100)
-        assertEquals(listOf("now", "late"), ran)
+        assertEquals(listOf("now", "late", "paused twice"), ran)
     }
 }

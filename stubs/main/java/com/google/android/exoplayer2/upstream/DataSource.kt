@@ -14,7 +14,7 @@ interface DataSource {
 class DataSpec(val uri: Uri)
 
 /**
- * open fails unless the spec names a readable local file.
+ * open fails unless the spec names a readable local file; close forgets it.
  */
 class FileDataSource : DataSource {
     var uri: Uri? = null
@@ -25,5 +25,9 @@ class FileDataSource : DataSource {
         if (!file.canRead()) throw FileNotFoundException(dataSpec.uri.toString())
         uri = dataSpec.uri
         return file.length()
+    }
+
+    fun close() {
+        uri = null
     }
 }

@@ -57,6 +57,8 @@ class Camera1Handler(
 
 
     var mediaRecorder : MediaRecorder? = null
+    // The recorder's preview surface, released with the recorder.
+    private var previewSurface: Surface? = null
     var recordingVideoFile: String? = null
     var videoCaptureListener : VideoCaptureListener? = null
         @Synchronized get
@@ -245,7 +247,7 @@ class Camera1Handler(
             mediaRecorder!!.setOutputFile(toFile)
 
             // The recorder previews onto the same SurfaceTexture as the camera preview.
-            val previewSurface = Surface(previewImpl.textureView!!.surfaceTexture)
+            previewSurface = Surface(previewImpl.textureView!!.surfaceTexture)
             mediaRecorder!!.setPreviewDisplay(previewSurface)
             mediaRecorder!!.setOrientationHint(calculateCaptureRotation())
 
@@ -317,6 +319,7 @@ class Camera1Handler(
                                 val retriever = MediaMetadataRetriever()
                                 retriever.setDataSource(tempVideoFile.absolutePath)
                                 val mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)!!
+                                retriever.release()
                                 var returnExt = ""
                                 val mimeSplit = mime.split("/")
                                 if(mimeSplit.size == 2 && mimeSplit[1].isNotEmpty()) {
@@ -348,12 +351,14 @@ class Camera1Handler(
 
                             // Copies the finished file to the external storage root when that is
                             // writable. copyTo with overwrite false throws if a file of that name
-                            // already exists there.
+                            // already exists there; that only skips the copy.
                             val storageDir = Environment.getExternalStorageDirectory()
                             if (storageDir.exists() && storageDir.canWrite() && videoFile.exists()) {
                                 var copyFile = File(storageDir, videoFile.name)
                                 Log.d(CameraPlugin.LOG_TAG, "Copy file to debug : ${copyFile.absolutePath}")
-                                videoFile.copyTo(copyFile, false)
+                                try {
+                                    videoFile.copyTo(copyFile, false)
+                                }catch (e: Exception) { e.printStackTrace() }
                             }
 
                         }else {
@@ -389,6 +394,7 @@ class Camera1Handler(
             try {
                 mediaRecorder!!.reset()
                 mediaRecorder!!.release()
+                previewSurface?.release()
             }catch (e:Exception){
                 e.printStackTrace()
             }
@@ -601,12 +607,12 @@ class Camera1Handler(
                     runCallback(onSuccess, CODE_SUCCSESS, directCallback)
                 }else {
                     releaseMediaRecorder()
-                    runCallback(onSuccess, CODE_FAILED, directCallback)
+                    runCallback(onFailed, CODE_FAILED, directCallback)
                 }
             }catch (e: Exception) {
                 e.printStackTrace()
                 releaseMediaRecorder()
-                runCallback(onSuccess, CODE_FAILED, directCallback)
+                runCallback(onFailed, CODE_FAILED, directCallback)
             }
         }
 

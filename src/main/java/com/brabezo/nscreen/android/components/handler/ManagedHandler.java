@@ -38,19 +38,11 @@ public class ManagedHandler {
         }
         paused = true;
 
-        // Remaining delay is the stored delay minus the time since creation. For example, 1000 ms
-        // posted 400 ms ago leaves 600, and overdue entries clamp to 0.
+        // The stored delay stays whole; resume() posts what is left of it.
         long now = new Date().getTime();
 
         pausedWrappers.clear();
         for (RunnableWrapper wrapper : wrappers) {
-            // 남아있는 딜레이시간 계산
-            int remainDelay = wrapper.getDelayTime() - (int) (now - wrapper.getCreatedTime());
-            if (remainDelay < 0) {
-                remainDelay = 0;
-            }
-            wrapper.setDelayTime(remainDelay);
-
             // 일시정지 상태 핸들러에는 등록하지 않음
             handler.removeCallbacks(wrapper);
 
@@ -70,19 +62,24 @@ public class ManagedHandler {
 
         long now = new Date().getTime();
 
-        // Creation times move forward by the length of the pause, so a timer's reported delta
-        // leaves the paused span out.
+        // Creation times move forward by the length of the pause, or to now for one made while
+        // paused, so a timer's reported delta leaves the paused span out.
         long pausedTimeOffset = now - pausedTime;
         for (RunnableWrapper wrapper : pausedWrappers) {
-            long offset = wrapper.getCreatedTime() + pausedTimeOffset;
+            long offset = Math.min(wrapper.getCreatedTime() + pausedTimeOffset, now);
             wrapper.setCreatedTime(offset);
 
-            if (wrapper.getDelayTime() <= 0) {
+            // Remaining delay is the stored delay minus the time since creation, leaving the pause
+            // out. For example, 1000 ms posted 400 ms before the pause leaves 600, and overdue
+            // entries run at once.
+            // 남아있는 딜레이시간 계산
+            int remainDelay = wrapper.getDelayTime() - (int) (now - offset);
+            if (remainDelay <= 0) {
                 wrappers.add(wrapper);
                 handler.post(wrapper);
             } else {
                 wrappers.add(wrapper);
-                handler.postDelayed(wrapper, wrapper.getDelayTime());
+                handler.postDelayed(wrapper, remainDelay);
             }
         }
         pausedWrappers.clear();

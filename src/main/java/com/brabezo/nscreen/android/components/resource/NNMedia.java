@@ -311,8 +311,8 @@ public class NNMedia extends NNResource implements
 
     /**
      * Builds a fresh player every time. init installs its own prepared listener, so this class's
-     * onPrepared is not registered here. Any failure logs and dispatches onError without changing
-     * status.
+     * onPrepared is not registered here. Any failure releases the new player, logs and dispatches
+     * onError without changing status.
      */
     private void init(final MediaPlayer.OnPreparedListener onPreparedListener) {
 
@@ -359,7 +359,9 @@ public class NNMedia extends NNResource implements
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.d(LOG_TAG, "PrepareFailed for : " + getPathResolver().getPathByUri().toString());
+            Log.d(LOG_TAG, "PrepareFailed for : " + getPathResolver().getPathByUri());
+            player.release();
+            setMediaPlayer(null);
             dispatchOnError();
         }
     }
@@ -478,8 +480,6 @@ public class NNMedia extends NNResource implements
     }
 
     public void setVolume(float volume) {
-        float _set_volume = volume;
-
         this.volume = volume;
         // Stored volume is clamped to 0..1, e.g. 1.5 becomes 1.0 and -0.2 becomes 0.
         if (this.volume > MAX_VOLUME) {
@@ -490,7 +490,7 @@ public class NNMedia extends NNResource implements
         }
 
         if (getMediaPlayer() != null) {
-            getMediaPlayer().setVolume(_set_volume, _set_volume);
+            getMediaPlayer().setVolume(this.volume, this.volume);
         }
     }
 

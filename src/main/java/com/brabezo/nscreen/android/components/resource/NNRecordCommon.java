@@ -11,6 +11,7 @@ import android.os.Message;
 public class NNRecordCommon extends NNResource {
 	
 	public static final int ERR_FILE_EXISTS = 1;
+	public static final int ERR_RECORD_FAILED = 2;
 	
 	public enum Status {
 		None,

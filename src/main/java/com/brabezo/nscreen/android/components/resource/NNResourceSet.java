@@ -107,18 +107,18 @@ public class NNResourceSet extends NNResource implements NNResourceListener {
 		// A null key is ignored.
 		if(key == null) return;
 		
-		// A loaded old resource is cleared, and its entry leaves through onClear. An unloaded one
-		// stays ahead of the new pair, and key lookups return the first match.
-		if(containsKey(key)) {
-			NNResource oldResource = getResource(key);
-			if(oldResource.isLoaded()) oldResource.clear();
-		}
+		NNResource oldResource = getResource(key);
 		
 		NNResourceKeyValuePair kvpair = new NNResourceKeyValuePair();
 		kvpair.key = key;
 		kvpair.value = value;
 		resources.add(kvpair);
 		value.addResourceListener(this);
+		
+		// A loaded old resource is cleared once the new pair is in, so the set never empties on
+		// the way, and its entry leaves through onClear. An unloaded one stays ahead of the new
+		// pair, and key lookups return the first match.
+		if(oldResource != null && oldResource.isLoaded()) oldResource.clear();
 	}
 
 	@Override

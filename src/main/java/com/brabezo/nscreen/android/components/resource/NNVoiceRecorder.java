@@ -102,6 +102,9 @@ public class NNVoiceRecorder extends NNRecordCommon {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			if(getStatusChangeListener() != null) {
+				getStatusChangeListener().onError(this, ERR_RECORD_FAILED);
+			}
 		}
 	}
 

@@ -105,8 +105,8 @@ public class AutoSizeBitmapImageView extends BitmapImageView {
             } else if(this.mesureMode == MesureModeFitAspect){
                 float scale = 1.0f;
                 // The image is scaled by the tighter side. Example: bounds 300x100 (aspect 3) and
-                // a 200x200 image (aspect 1) give scale 100/200 = 0.5, so 100x100. The int cast
-                // truncates rather than rounds up.
+                // a 200x200 image (aspect 1) give scale 100/200 = 0.5, so 100x100, plus the
+                // padding. The int cast truncates rather than rounds up.
                 float aspectHW = maxHeight / drawableHeight;
                 float aspectWH = maxWidth / drawableWidth;
                 float aspectWindow = maxWidth / maxHeight;
@@ -120,7 +120,8 @@ public class AutoSizeBitmapImageView extends BitmapImageView {
 
                 float finalWidth = drawableWidth * scale;
                 float finalHeight = drawableHeight * scale;
-                setMeasuredDimension((int)finalWidth, (int)finalHeight);
+                setMeasuredDimension((int)finalWidth + getPaddingLeft() + getPaddingRight(),
+                        (int)finalHeight + getPaddingTop() + getPaddingBottom());
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

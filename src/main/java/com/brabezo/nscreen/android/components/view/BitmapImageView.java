@@ -70,6 +70,8 @@ public class BitmapImageView extends ImageView implements NNResourceListener {
                 this.bitmapResource = null;
             }
         }
+        // The view listens to its current resource alone, and once.
+        if(this.bitmapResource != null) this.bitmapResource.removeResourceListener(this);
 
         this.bitmapResource = bitmapResource;
 
@@ -106,7 +108,7 @@ public class BitmapImageView extends ImageView implements NNResourceListener {
     public void onClearStart(NNResource res) {
         // Stops listening and drops the bitmap from the view so it is no longer drawn while the
         // resource is released.
-        bitmapResource.removeResourceListener(this);
+        res.removeResourceListener(this);
         setImageBitmap(null);
     }
 

@@ -17,6 +17,7 @@ import com.brabezo.nscreen.android.util.ResourceHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Binds an NNMedia to a SurfaceView and controls found by id name at runtime. The buttons are
@@ -330,9 +331,10 @@ public class MediaPlayView extends LinearLayout implements SurfaceHolder.Callbac
     @SuppressLint("SimpleDateFormat")
     private void setDurationText(int milliseconds){
         // Only minutes and seconds are shown, so a value of an hour or more wraps. For example,
-        // 3,725,000 ms (62:05) prints as 02:05.
+        // 3,725,000 ms (62:05) prints as 02:05. The format is in UTC, so the zone adds nothing.
         Date date = new Date(milliseconds);
         SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         durationView.setText(dateFormat.format(date));
     }
 
@@ -340,6 +342,7 @@ public class MediaPlayView extends LinearLayout implements SurfaceHolder.Callbac
     private void setCurrentTimeText(int milliseconds){
         Date date = new Date(milliseconds);
         SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         currentTimeView.setText(dateFormat.format(date));
     }
 
@@ -374,12 +377,14 @@ public class MediaPlayView extends LinearLayout implements SurfaceHolder.Callbac
         switch (status){
             case None:
                 break;
-            // Prepared and Stopped reattach the display, reset the bar to zero with the duration
-            // as max, then seek the media to zero.
+            // Prepared and Stopped reattach the display while the surface lives, reset the bar to
+            // zero with the duration as max, then seek the media to zero. Media that was not yet
+            // loaded when it was linked gets the controls' events here.
             case Prepared:
             case Stopped:
             {
-                media.getMediaPlayer().setDisplay(holder);
+                if(playBtn != null && !playBtn.hasOnClickListeners()) setEvents();
+                if(isHolderActivated()) media.getMediaPlayer().setDisplay(holder);
                 int duration = sender.getDuration();
                 seekBar.setMax(duration);
                 seekBar.setProgress(0);

@@ -39,6 +39,8 @@ public class RoundClipView extends FrameLayout {
         // Software layer so clipPath takes effect; older hardware-accelerated canvases lack path
         // clipping.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        // A layout skips onDraw unless told otherwise, and the clip and outline are drawn there.
+        setWillNotDraw(false);
 
         // Radius defaults to 10 px, stroke to width 0 and opaque white.
         int radius = 10;

@@ -92,12 +92,8 @@ public class RoundedBitmapImageView extends BitmapImageView {
         super.onDraw(canvas);
         // Width 0 skips the outline; Paint would otherwise draw a hairline.
         if(strokeWidth > 0) {
-            // The outline is a circle with radius half the width (integer halving: 101 gives 50),
-            // centred in the view. On 100x60 it overruns top and bottom by 20 px and is clipped
-            // there.
-            float radius = (float) (getWidth() / 2);
-            int height = getHeight() / 2;
-            canvas.drawCircle(radius, height, radius, strokePaint);
+            // The outline follows the rounded clip; only its inner half shows.
+            canvas.drawPath(roundedPath, strokePaint);
         }
     }
 }

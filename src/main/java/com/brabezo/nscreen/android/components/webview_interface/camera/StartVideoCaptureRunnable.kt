@@ -79,6 +79,7 @@ class StartVideoCaptureRunnable(
                         val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                         val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                         val mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                        retriever.release()
 
                         // The thumbnail stays null if creating or encoding it throws.
                         var thumbnailBase64: String? = null

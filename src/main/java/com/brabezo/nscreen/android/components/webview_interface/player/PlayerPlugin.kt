@@ -176,6 +176,7 @@ class PlayerPlugin: JSPlugin {
                 val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(this.context, tmpUri)
                 val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                mmr.release()
                 // extractMetadata gives the duration as a decimal string of milliseconds.
                 duration = durationStr.parseInt(-1)
             } catch (e: Exception) {
@@ -331,7 +332,7 @@ class PlayerPlugin: JSPlugin {
                     this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_UNKNOWN, false)
                 }
             }
-        }
+        } ?: this.manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_NO_PLAYER, false)
     }
 
     private fun setViewVisibility(callbackId: String, params: Map<String, Any>) {

@@ -160,10 +160,11 @@ class PlayerWrapperExoPlayer(context: Context, manager: JSInterfaceManager, id: 
         val fileDataSource = FileDataSource()
         var mediaSource: MediaSource
 
-        // Check that the file can be opened before preparing the player
+        // Check that the file can be opened before preparing the player; the probe is closed again
         var canOpen = false
         try {
             fileDataSource.open(dataSpec)
+            fileDataSource.close()
             canOpen = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -174,12 +175,12 @@ class PlayerWrapperExoPlayer(context: Context, manager: JSInterfaceManager, id: 
         isReady = false
         isLoading = false
         if (canOpen) {
-            // The factory always hands back the same source that was opened above.
+            // The factory always hands back the same source that was probed above.
             val factory = object : DataSource.Factory {
                 override fun createDataSource(): DataSource = fileDataSource
             }
 
-            mediaSource = ExtractorMediaSource(fileDataSource.uri,
+            mediaSource = ExtractorMediaSource(uri,
                     factory, DefaultExtractorsFactory(), null, null)
 
             exoPlayer.stop()

@@ -25,6 +25,8 @@ class PlayerWrapperMediaPlayer(
 
 
     var media: NNMedia? = null
+    // The media of the latest load until it reports onLoad.
+    private var loadingMedia: NNMedia? = null
 
 
     override fun isPlaybackRateUsable(): Boolean {
@@ -99,6 +101,7 @@ class PlayerWrapperMediaPlayer(
             media!!.clear()
         }
         media = null
+        loadingMedia?.clear()
 
         // The view and scroll follower are removed on the web view's thread. The media was already
         // cleared on the calling thread.
@@ -114,12 +117,13 @@ class PlayerWrapperMediaPlayer(
     override fun load(loadCommandCallbackId: String, uri: Uri) {
         super.load(loadCommandCallbackId, uri)
 
-        // The previous media is cleared first so it cannot keep playing. Until the new one reports
-        // onLoad, media stays null.
+        // The previous media, and one still loading, are cleared first so neither can keep
+        // playing or report a stale load. Until the new one reports onLoad, media stays null.
         if (media != null) {
             media!!.clear()
             media = null
         }
+        loadingMedia?.clear()
 
         // The new media is assigned to the wrapper only once it reports onLoad
         NNMedia(context).apply {
@@ -135,6 +139,7 @@ class PlayerWrapperMediaPlayer(
             if (meterListenerCallbackId != null) {
                 setVisualizerEnabled(true)
             }
+            loadingMedia = this
             load()
         }
     }

@@ -30,6 +30,8 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
     }
 
     var media : NNMedia? = null
+    // The media of the latest load until it reports onLoad.
+    private var loadingMedia : NNMedia? = null
 
 
     override fun onLoad(resource: NNResource?) {
@@ -94,6 +96,7 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
 
         media?.clear()
         media = null
+        loadingMedia?.clear()
 
         // View and scroll follower removal are posted to the WebView's thread, so clearSelf itself
         // can run off the UI thread.
@@ -109,13 +112,16 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
     override fun load(loadCommandCallbackId: String, uri: Uri) {
         super.load(loadCommandCallbackId, uri)
 
-        // Any earlier media is cleared first, so a wrapper holds at most one NNMedia.
+        // Any earlier media, and one still loading, is cleared first, so a wrapper holds at most
+        // one NNMedia.
         media?.let {
             it.clear()
             media = null
         }
+        loadingMedia?.clear()
 
         val media = NNMedia(context)
+        loadingMedia = media
         media.pathResolver.setPath(uri)
 
         media.addResourceListener(this)

@@ -1,13 +1,12 @@
 package com.brabezo.nscreen.android.components.webview_interface.player
 
-import kotlin.experimental.or
 import kotlin.math.abs
 
 object VisualizeComputer {
 
     fun computeAmp2(data: ByteArray): Double {
         var amp = 0.0
-        for (i in 0 until data.size - 1) {
+        for (i in data.indices) {
             val v = abs(data[i].toDouble())
             amp += v
         }
@@ -17,10 +16,11 @@ object VisualizeComputer {
     fun computeAmp(data: ByteArray): Double {
         var amp = 0.0
         for (i in 0 until data.size / 2) {
-            val v = (data[2 * i] or data[2 * i + 1]) / 32768.0
+            // Little-endian 16-bit samples: low byte first.
+            val v = ((data[2 * i + 1].toInt() shl 8) or (data[2 * i].toInt() and 0xFF)).toShort() / 32768.0
             amp += abs(v)
         }
-        return amp / data.size / 2
+        return amp / (data.size / 2)
     }
 
     fun computeEnergyRatio(data: ByteArray, pcm: Boolean): Double {
@@ -43,7 +43,7 @@ object VisualizeComputer {
                 energy += unsignedValue * unsignedValue
             }
         } else {
-            energy = data[0] * data[0]
+            energy = data[0] * data[0] + data[1] * data[1]
             var cnt = 2
             while (cnt < data.size) {
                 energy += data[cnt] * data[cnt] + data[cnt + 1] * data[cnt + 1]

@@ -212,6 +212,7 @@ class VoiceRecorderPlugin(context: Context, manager: JSInterfaceManager) : JSPlu
                         mediaMetadataRetriever.setDataSource(expectedFile.absolutePath)
                         val duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                         val mimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                        mediaMetadataRetriever.release()
                         val size = expectedFile.length()
                         Log.d(LOG_TAG, "Capture complete : ${expectedFile.absolutePath},${size} Byte ( ${ByteUtil.getKbSize(expectedFile)} Kb ),$mimeType, duration : $duration")
 
