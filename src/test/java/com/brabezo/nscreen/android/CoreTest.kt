@@ -158,7 +158,7 @@ class CoreTest {
         val page = Page()
         val listener = page.call("UtilPlugin", "setChildWindowStateListener")
         val windowId = page.answer(page.call("UtilPlugin", "openChildWindow",
-            """{"url":"https://other.example/a","type":"Activity","keepScreenOn":true}"""))["windowId"]!!.asInt()
+            """{"url":"https://other.example/a","type":"Activity","keepScreenOn":true,"addToBackStack":false}"""))["windowId"]!!.asInt()
         val started = shadowOf(page.activity).nextStartedActivityForResult
         assertEquals(Const.App.subWindowByActivityRequestId, started.requestCode)
 

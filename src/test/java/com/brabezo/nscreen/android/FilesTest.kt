@@ -35,6 +35,10 @@ class FilesTest {
         assertEquals("ERR_FILE_NOT_EXISTS", page.answer(page.call("FilePlugin", "toByteArray", """{"localPath":"${empty.path}"}"""))["code"]!!.asString())
         assertEquals("ERR_FILE_NOT_EXISTS", page.answer(page.call("FilePlugin", "toBase64", """{"localPath":"/no/such.txt"}"""))["code"]!!.asString())
         assertEquals("ERR_PARAMS", page.answer(page.call("FilePlugin", "toBase64"))["code"]!!.asString())
+
+        val untyped = File.createTempFile("data", ".unknownext").apply { writeText("x") }
+        assertEquals("application/octet-stream", page.answer(page.call("FilePlugin", "toBase64", """{"localPath":"${untyped.path}"}"""))["mimeType"]!!.asString())
+        assertEquals("application/octet-stream", page.answer(page.call("FilePlugin", "toByteArray", """{"localPath":"${untyped.path}"}"""))["mimeType"]!!.asString())
     }
 
     @Test

@@ -69,5 +69,11 @@ class SpeakingTest {
         page.answer(page.call("SpeakingPlugin", "initView", "{$rect,${study("c1")}}"))
         assertEquals("ERR_PARAMS", page.answer(page.call("SpeakingPlugin", "notifyEvent", """{"data":{}}"""))["code"]!!.asString())
         assertEquals("ERR_PARAMS", page.answer(page.call("SpeakingPlugin", "setViewVisibility"))["code"]!!.asString())
+        val plugin = page.manager.findPlugin("SpeakingPlugin") as SpeakingPlugin
+        val first = plugin.webViewContainer!!
+        page.answer(page.call("SpeakingPlugin", "initView", "{$rect,${study("c2")}}"))
+        page.run()
+        assertNull(first.parent)
+        assertEquals("c2", page.answer(page.call("SpeakingChildPlugin", "getStudyParams"))["uploadParam"]!!.asObject().getString("com_id", null))
     }
 }

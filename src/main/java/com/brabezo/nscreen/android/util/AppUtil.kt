@@ -95,7 +95,7 @@ object AppUtil {
      * permission.
      */
     @SuppressLint("MissingPermission")
-    fun getPhoneNumber(context: Context): String {
+    fun getPhoneNumber(context: Context): String? {
         return (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).line1Number
     }
 
@@ -401,9 +401,9 @@ object AppUtil {
     fun canExecuteCommand(command: String): Boolean {
         var executedSuccesfully: Boolean
         try {
-            // True only means the process started. It is not waited on, and its exit status is
+            // True only means the process started. It is destroyed at once, and its exit status is
             // never checked.
-            Runtime.getRuntime().exec(command)
+            Runtime.getRuntime().exec(command).destroy()
             executedSuccesfully = true
         } catch (e: Exception) {
             executedSuccesfully = false

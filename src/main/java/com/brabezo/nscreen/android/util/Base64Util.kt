@@ -13,11 +13,12 @@ import java.io.IOException
 
 object Base64Util {
 
-    fun convert(base64Str: String): Bitmap {
+    fun convert(base64Str: String): Bitmap? {
         // This strips a data-URI prefix up to the first comma. With no comma, indexOf is -1, so
         // the whole string is decoded.
         val pureBase64Encoded = base64Str.substring(base64Str.indexOf(",") + 1)
-        // Base64.decode throws IllegalArgumentException on malformed input.
+        // Base64.decode throws IllegalArgumentException on malformed input; bytes that are no
+        // image give null.
         val decodedBytes = Base64.decode(pureBase64Encoded, 0)
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
     }
@@ -39,7 +40,7 @@ object Base64Util {
      * breaks, unlike convertFromFile's DEFAULT.
      */
     fun getStringFile(f: File, flags: Int = (Base64.NO_PADDING or Base64.NO_WRAP)): String {
-        val inputStream: FileInputStream
+        var inputStream: FileInputStream? = null
         val baos = ByteArrayOutputStream()
         try {
             inputStream = FileInputStream(f.absolutePath)
@@ -60,6 +61,8 @@ object Base64Util {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            inputStream?.close()
         }
 
         return ""

@@ -280,13 +280,14 @@ class DevicePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
    */
   fun setKeepScreenOn(callbackId: String, params: Map<String, Any>) {
     val keepValue = params["keep"]
-    // A missing "keep" value is reported as ERR_PARAMS.
+    // A missing or non-boolean "keep" value is reported as ERR_PARAMS.
     if (keepValue == null) {
       manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_PARAMS, false)
       return
     }
 
     if (keepValue !is Boolean) {
+      manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_PARAMS, false)
       return
     }
 

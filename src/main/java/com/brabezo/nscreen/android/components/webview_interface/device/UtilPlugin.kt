@@ -301,6 +301,9 @@ class UtilPlugin constructor(context: Context, manager: JSInterfaceManager) : JS
         var url: String = ""
         var type: String = "Fragment"
         var keepScreenOn: Boolean = false
+        // Read on its own so it leaves keepScreenOn alone; child windows are closed by the app's own
+        // back handling, not through the fragment back stack.
+        var addToBackStack: Boolean = false
 
         if (params["type"] != null) {
             type = parseString(params["type"], "Fragment")
@@ -315,7 +318,7 @@ class UtilPlugin constructor(context: Context, manager: JSInterfaceManager) : JS
         }
 
         if (params["addToBackStack"] != null && params["addToBackStack"] is Boolean) {
-            keepScreenOn = params["addToBackStack"] as Boolean
+            addToBackStack = params["addToBackStack"] as Boolean
         }
 
         if (url.isEmpty()) {

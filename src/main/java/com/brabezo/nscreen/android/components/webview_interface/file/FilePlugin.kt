@@ -47,7 +47,7 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
         Log.d(LOG_TAG, "Convert to JS Array : $size kb")
 
         val mimeType: String = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault()))
+            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
         val s = Date().time
         val paramMap = hashMapOf(
             "data" to file.readBytes(),
@@ -84,7 +84,7 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
         Log.d(LOG_TAG, "Convert to Base64 : $size kb")
 
         val mimeType: String = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault()))
+            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
 
         val s = Date().time
         var paramMap: Map<String, String>? = null
@@ -126,7 +126,7 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
         }
 
         val mimeType: String = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault()))
+            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
 
         val s = Date().time
         val sb = StringBuilder("{")

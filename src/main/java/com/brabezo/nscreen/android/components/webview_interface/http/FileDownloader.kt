@@ -48,6 +48,7 @@ class FileDownloader(
                     }
 
                     var inputStream: InputStream? = null
+                    var outputStream: FileOutputStream? = null
                     try {
                         inputStream = response.body()!!.byteStream()
                         val data = ByteArray(4096)
@@ -58,7 +59,7 @@ class FileDownloader(
                         if(m.file.exists()) {
                             m.file.delete()
                         }
-                        val outputStream = FileOutputStream(m.file)
+                        outputStream = FileOutputStream(m.file)
                         publishProgress(receivedMeta)
                         while (true) {
                             // Cancellation is checked once per 4096-byte chunk.
@@ -89,8 +90,12 @@ class FileDownloader(
 
                     } catch(error : IOException) {
                         error.printStackTrace()
+                        // A download cut short leaves no partial file behind.
+                        outputStream?.close()
+                        m.file.delete()
                     } finally {
                         inputStream?.close()
+                        outputStream?.close()
                     }
                 }
             } catch(error : Exception) {

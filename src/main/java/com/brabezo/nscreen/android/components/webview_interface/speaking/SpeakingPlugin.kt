@@ -149,6 +149,8 @@ class SpeakingPlugin(context: Context, manager: JSInterfaceManager): JSPlugin(co
             manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_PARAMS, false)
         } else {
             manager.webView.post {
+                // A view from an earlier initView that was not closed goes first.
+                destroyView()
                 val layoutInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // The container is inflated unattached so it takes parentView's layout params.
                 // addScrollFollowerView is what places it.
