@@ -10,6 +10,7 @@ import com.brabezo.nscreen.android.components.webview_interface.selvas.AudioPlay
 import com.brabezo.nscreen.android.components.webview_interface.selvas.EduServerClient
 import com.brabezo.nscreen.android.components.webview_interface.selvas.EduServerClient.RES_INDEX
 import com.brabezo.nscreen.android.components.webview_interface.selvas.data.RecognitionResult
+import com.brabezo.nscreen.android.components.webview_interface.selvas.ui.uiWaveView
 import com.eclipsesource.json.Json
 import com.selvy.stt.MediaLib.Mp3util
 import org.a.a.a_2
@@ -44,6 +45,10 @@ class RecognitionTest {
         }
     }
 
+    /** Whether the MP3 last sent to the server ends in its frames (a header at least every 200 bytes), not in an unused zero tail. */
+    private fun Page.sentOnlyTheEncodedBytes() =
+        ReflectionHelpers.getField<EduServerClient>(activity, "mEduServerClient").buffer.takeLast(200).any { it != 0.toByte() }
+
     private fun Page.waitFor(prefix: String): String {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
@@ -65,6 +70,7 @@ class RecognitionTest {
         val result = Json.parse(page.waitFor("appInterface.RecogResult(").removePrefix("appInterface.RecogResult(").removeSuffix(");")).asObject()
         assertEquals("She doesn't like salad", result.get("result_string").asArray()[0].asString())
         assertEquals(4, result.getInt("word_cnt", 0))
+        assertTrue(page.sentOnlyTheEncodedBytes())
         assertTrue(page.activity.findViewById<TextView>(R.id.reaultTV).text.startsWith("M_RECOGNITION_OK Input Text : She doesn't like salad"))
 
         ChungDhamStart.call(bridge, "onBatch", """[$sentence,"no grade","android\\test.mp3"]""")
@@ -79,6 +85,7 @@ class RecognitionTest {
         page.run(800)
         page.activity.findViewById<TextView>(R.id.batchRecordBtn).performClick()
         page.waitFor("appInterface.RecogResult(")
+        assertTrue(page.sentOnlyTheEncodedBytes())
 
         val played = ByteArrayOutputStream()
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.write(data) }
@@ -86,6 +93,22 @@ class RecognitionTest {
         page.activity.findViewById<TextView>(R.id.playBtn).performClick()
         ShadowAudioTrack.removeAudioDataListener(listener)
         assertTrue(played.size() > 0)
+    }
+
+    @Test
+    fun unreachableServerFailsTheRequest() {
+        val page = Page(ChungDhamStart.launch())
+        val bridge = shadowOf(page.activity.findViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidApp")
+        ChungDhamStart.call(bridge, "onBatch", """[$sentence,"A 15B 35C 35D 15|","android\\test.mp3"]""")
+        assertEquals("appInterface.RecogResultFail(${RES_INDEX.RES_UNKWON.ordinal});", page.waitFor("appInterface.RecogResultFail"))
+    }
+
+    @Test
+    fun waveViewKeepsItsSamplesWhenItGrows() {
+        val wave = uiWaveView(RuntimeEnvironment.getApplication())
+        wave.pushBuffer(ShortArray(100000) { 7 })
+        wave.pushBuffer(ShortArray(100000) { 9 })
+        assertEquals(7 to 9, wave.GetBuffer()[99999].toInt() to wave.GetBuffer()[100000].toInt())
     }
 
     @Test
@@ -147,7 +170,7 @@ class RecognitionTest {
     }
 
     @Test
-    fun resultSurvivesAParcelExceptItsGrade() {
+    fun resultSurvivesAParcel() {
         val result = RecognitionResult().apply {
             szInputText = "She;likes;"
             result_string = arrayOf("She likes")
@@ -172,8 +195,10 @@ class RecognitionTest {
         assertArrayEquals(intArrayOf(10, 20), copy.getWordPosition(1))
         assertArrayEquals(result.EPD_position, copy.EPD_position)
         assertEquals(120, copy.wpm)
-        assertNull(copy.score_grade)
+        assertEquals("A", copy.score_grade)
         assertTrue(RecognitionResult.checkData(copy))
         assertEquals(-1, copy.getWordScore(2))
+        val fresh = Parcel.obtain().apply { RecognitionResult().writeToParcel(this, 0); setDataPosition(0) }
+        assertNull(RecognitionResult.CREATOR.createFromParcel(fresh).word_position)
     }
 }

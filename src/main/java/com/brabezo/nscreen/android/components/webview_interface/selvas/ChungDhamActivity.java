@@ -343,6 +343,7 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
             int nSize = dis.available();
             byte[] pBuffer = new byte[nSize];
             dis.read(pBuffer);
+            dis.close();
 
             ByteBuffer byteBuffer = ByteBuffer.allocate(pBuffer.length);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -376,6 +377,7 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
             int nSize = dis.available();
             byte[] pBuffer = new byte[nSize];
             dis.read(pBuffer);
+            dis.close();
 
             Mp3util mMp3util = new Mp3util();
             short[] drawBuffer = mMp3util.a(pBuffer);
@@ -401,6 +403,7 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
             int nSize = dis.available();
             byte[] pBuffer = new byte[nSize];
             dis.read(pBuffer);
+            dis.close();
             ALOG.i("[EDU] batchFilePCMtoMP3Test pBuffer.length : " + pBuffer.length);
 
             // Byte to Short
@@ -463,7 +466,7 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
             // Input set
             String szInputText = mInputTextEdit.getText().toString();
             szInputText = szInputText.replaceAll(" ", ";");
-            if(szInputText.charAt(szInputText.length() - 1) != ';') {
+            if(!szInputText.endsWith(";")) {
                 szInputText = szInputText.concat(";");
             }
             ALOG.i("[EDU] batchRecordTest szInputText : " + szInputText);
@@ -480,10 +483,12 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
             mMp3util.a(mInChannel, mSamplerate, mBitrate, mEncodemode, mQuality);
 
             int nRet = mMp3util.a(org_s_Buffer, org_b_Buffer);
+            byte[] tempBuffer = new byte[nRet];
+            System.arraycopy(org_b_Buffer, 0, tempBuffer, 0, tempBuffer.length);
 
             // encodeMP3
             ALOG.i("[EDU] batchRecordTest org_Buffer pMP3Byte.length: " + org_b_Buffer.length);
-            mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, szInputText, org_b_Buffer);
+            mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, szInputText, tempBuffer);
             ALOG.i("[EDU] batchRecordTest encode_Buffer nRet: " + nRet);
         } catch (Exception e) {
             ALOG.e("[EDU]Exception : " + e.toString());
@@ -522,11 +527,13 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
         int mQuality = SelvyUtil.VALUE_MP3_DEFAUL_QUALITY;
         mMp3util.a(mInChannel, mSamplerate, mBitrate, mEncodemode, mQuality);
 
-        mMp3util.a(org_s_Buffer, org_b_Buffer);
+        int nRet = mMp3util.a(org_s_Buffer, org_b_Buffer);
+        byte[] tempBuffer = new byte[nRet];
+        System.arraycopy(org_b_Buffer, 0, tempBuffer, 0, tempBuffer.length);
 
         ALOG.i("[EDU] batchRecordTest org_Buffer pMP3Byte.length: " + org_b_Buffer.length);
         
-        mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, aInputText, aGuideText, aVoicePath, org_b_Buffer);
+        mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, aInputText, aGuideText, aVoicePath, tempBuffer);
     }
 
     private class AndroidBridge {

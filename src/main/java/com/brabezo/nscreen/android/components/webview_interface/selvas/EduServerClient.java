@@ -393,6 +393,7 @@ public class EduServerClient {
                     }
                     else {
                         ALOG.i("error type", e.getClass().getCanonicalName());
+                        endFailProcess("[EDU]onError : " + e);
                     }
                 }
             };

@@ -91,7 +91,7 @@ public class Selvy_Edu_Record_Time {
                 }
                 else {
                     // 제한 시간을 넘으면 녹음을 멈추고 타임아웃을 알린다.
-                    if(mRecordBuffer.size()>TIME_OUT_COUNT){
+                    if(mRecordBuffer.size()>=TIME_OUT_COUNT){
                         m_audioin.Stop();
                         Message message = new Message();
                         message.what = MESSAGE_VALUES.M_RECORD_TIME_OUT;

@@ -66,7 +66,6 @@ public class RecognitionResult implements Parcelable, RecognitionResultI, Result
 
     /**
      * The read order must match writeToParcel field for field, since a Parcel is positional.
-     * score_grade has no slot in the stream, so a copy read back always has it null.
      */
     protected RecognitionResult(Parcel in) {
         nInputLevel = in.readInt();
@@ -93,6 +92,7 @@ public class RecognitionResult implements Parcelable, RecognitionResultI, Result
         EPD_position = in.createIntArray();
         word_stress = in.createIntArray();
         wpm = in.readInt();
+        score_grade = in.readString();
     }
 
     /**
@@ -280,9 +280,10 @@ public class RecognitionResult implements Parcelable, RecognitionResultI, Result
 
     /** 2차원 정수 배열 읽기 */
     int[][] read2DintArray(Parcel in) {
-        // The layout is a row count followed by one int array per row. A null row written by
-        // writeIntArray comes back as null from createIntArray.
+        // The layout is a row count followed by one int array per row; a count of -1 is a null
+        // array. A null row written by writeIntArray comes back as null from createIntArray.
         int _2DArrayLength = in.readInt();
+        if (_2DArrayLength < 0) return null;
         int[][] ret2DArray = new int[_2DArrayLength][];
         for (int i = 0; i < _2DArrayLength; i++) {
             ret2DArray[i] = in.createIntArray();
@@ -292,7 +293,12 @@ public class RecognitionResult implements Parcelable, RecognitionResultI, Result
 
     /** 2차원 정수 배열 쓰기 */
     void write2DintArray(Parcel out, int[][] source_2DintArray) {
-        // Writes the layout read2DintArray expects: the row count, then each row in order.
+        // Writes the layout read2DintArray expects: the row count, then each row in order. A null
+        // array is written as the count -1.
+        if (source_2DintArray == null) {
+            out.writeInt(-1);
+            return;
+        }
         out.writeInt(source_2DintArray.length);
         for (int i = 0; i < source_2DintArray.length; i++) {
             out.writeIntArray(source_2DintArray[i]);
@@ -335,6 +341,7 @@ public class RecognitionResult implements Parcelable, RecognitionResultI, Result
         out.writeIntArray(EPD_position);
         out.writeIntArray(word_stress);
         out.writeInt(wpm);
+        out.writeString(score_grade);
     }
 
     /** 배열 인덱스 번호 존재 여부 검증 */

@@ -23,7 +23,7 @@ public class AudioOut {
     private AudioTrack audioTrack = null;
     private int nSampleRate = 16000;
     private String sFilename = null;
-    private int playOn = 0;
+    private volatile int playOn = 0;
     private Runnable doBackgroundThreadProcessing = new Runnable() {
         @Override
         public void run() {

@@ -66,7 +66,7 @@ public class AudioIn implements IAudioIn {
     public int buf_wpos = 0;
     public int buf_use = 0;
     public int buf_rpos = 0;
-    public int Thread_flag = 0;
+    public volatile int Thread_flag = 0;
     // USE OF AudioIn
     AudioInUSEcallback mAudioInUSEcallback = null;
     /**
@@ -104,11 +104,12 @@ public class AudioIn implements IAudioIn {
         FrameSampleLen = (RECORDER_SAMPLERATE / 1000) * fixedFrameMsLen;
         AudioFrameSampleLen = FrameSampleLen;
 
-        // Example: at 16000 Hz the target is 8000. With hwRes 1280, the size grows to 8960.
+        // Example: at 16000 Hz the target is 8000 samples, 16000 bytes. With hwRes 1280, the size
+        // grows to 16640.
         int min_buf_len_sample = (RECORDER_SAMPLERATE / 1000) * AudioBufferMinMSLEN;
         int hwRes = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);//output is in bytes
         int buf_len_sample = hwRes;
-        while (buf_len_sample < min_buf_len_sample) buf_len_sample += hwRes;
+        while (buf_len_sample < min_buf_len_sample * 2) buf_len_sample += hwRes;
 
         mBufferSizeShort = buf_len_sample;// = hwRes * n
 
@@ -255,7 +256,7 @@ public class AudioIn implements IAudioIn {
      * Returns the slot of the oldest unread frame, whose valid length is buffer_size[slot], or -1
      * when the ring is empty.
      */
-    public int getBuf() {
+    public synchronized int getBuf() {
         int rtn = -1;
         if (buf_use != 0) {
             rtn = buf_rpos;
@@ -269,7 +270,7 @@ public class AudioIn implements IAudioIn {
         return rtn;
     }
 
-    public short[] getBuffer() {
+    public synchronized short[] getBuffer() {
         short[] rtnBuf = null;
         if (buf_use != 0) {
             int rtn = buf_rpos;
@@ -288,7 +289,7 @@ public class AudioIn implements IAudioIn {
 
 
     public Semaphore mMutex;
-    public int rec_flag = 0;
+    public volatile int rec_flag = 0;
 
     Thread thrw = null;
 
@@ -360,20 +361,23 @@ public class AudioIn implements IAudioIn {
                 if (mAudioInUSEcallback != null)
                     mHandler.sendMessage(mHandler.obtainMessage(callbackOnBuffer, buffer[buf_wpos].clone()));
 
-                buffer_size[buf_wpos] = i;
+                // The ring's counters change under the same lock that getBuf and getBuffer take.
+                synchronized (AudioIn.this) {
+                    buffer_size[buf_wpos] = i;
 
-                buf_wpos++;
-                if (buf_wpos == max_buf) {
-                    buf_wpos = 0;
-                }
+                    buf_wpos++;
+                    if (buf_wpos == max_buf) {
+                        buf_wpos = 0;
+                    }
 
-                buf_use++;
-                // If the reader falls more than max_buf frames behind, the ring is emptied and
-                // every unread frame is lost.
-                if (buf_use > max_buf) {
-                    buf_wpos = 0;
-                    buf_use = 0;
-                    buf_rpos = 0;
+                    buf_use++;
+                    // If the reader falls more than max_buf frames behind, the ring is emptied and
+                    // every unread frame is lost.
+                    if (buf_use > max_buf) {
+                        buf_wpos = 0;
+                        buf_use = 0;
+                        buf_rpos = 0;
+                    }
                 }
 
                 try {

@@ -117,7 +117,6 @@ public class uiWaveView extends View {
 	    			
 	    			m_lastXDrawn++;
 	        	}
-	        }
 			int disW=0;
 			if(m_graphdrawn.size()>0){
 				float[] tmp = m_graphdrawn.get( m_graphdrawn.size()-1);
@@ -156,6 +155,7 @@ public class uiWaveView extends View {
 					}
 				}
 			}
+	        }
 				
     	} 
     }
@@ -166,6 +166,8 @@ public class uiWaveView extends View {
 	    		// Capacity doubles repeatedly until the incoming block fits.
 	    		while (m_totalbuffer.remaining()<buffer.length){
 	    			ShortBuffer m_totalbuffertmp = ShortBuffer.allocate(m_totalbuffer.limit()*2);
+	    			// Only the written samples are copied, from 0 up to position().
+	    			m_totalbuffer.flip();
 	    			m_totalbuffertmp.put(m_totalbuffer);
 	    			m_totalbuffertmp.position(m_totalbuffer.position());
 	    			m_totalbuffer = m_totalbuffertmp;

@@ -386,11 +386,9 @@ public class ALOG {
 		if(file.exists() && file.length() > maxsize) {
 			moveLogFile(LOG_FILE_DIRECTORY, LOG_FILE_NAME_PREFIX, 1, count);
 		}
-		try {
-			BufferedWriter bufWriter = new BufferedWriter(new FileWriter(file,true));
+		try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(file,true))) {
 			bufWriter.write(getTimeString() + "	" + message);
 			bufWriter.newLine();
-			bufWriter.close();
 		} catch(IOException e) {
 			return false;
 		}
