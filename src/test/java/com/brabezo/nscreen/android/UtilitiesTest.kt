@@ -1,6 +1,7 @@
 package com.brabezo.nscreen.android
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -31,6 +32,7 @@ import com.brabezo.nscreen.android.util.parseInt
 import com.brabezo.nscreen.android.util.parseString
 import com.brabezo.nscreen.android.util.toEditable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -84,6 +86,12 @@ class UtilitiesTest {
         val uuid = AppUtil.getAppUUID(activity)
         assertEquals(uuid, AppUtil.getAppUUID(activity))
         assertEquals(uuid, PreferencesUtil.getString(activity, "__UUID__", null))
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        assertNull(AppUtil.getPhoneNumber(activity))
+        AppUtil.apkInstall(activity, File(documents, "update.apk").apply { writeText("x") })
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals("content", install.data!!.scheme)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.support.v4.content.FileProvider
 import android.telephony.TelephonyManager
 import android.util.Base64
 import android.util.DisplayMetrics
@@ -413,12 +414,17 @@ object AppUtil {
     }
 
     fun apkInstall(activity: Activity, apkfile: File) {
-        val uri = Uri.fromFile(apkfile)
+        // From Android 7 a file URI may not leave the app, so the installer gets a content URI
+        // from the app's FileProvider, with leave to read it.
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", apkfile)
+        else Uri.fromFile(apkfile)
         // A failure to start the installer is only printed, so the caller gets no signal.
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(uri,
                     "application/vnd.android.package-archive")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
