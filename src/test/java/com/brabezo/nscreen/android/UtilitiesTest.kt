@@ -88,7 +88,7 @@ class UtilitiesTest {
         assertEquals(uuid, PreferencesUtil.getString(activity, "__UUID__", null))
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
         assertNull(AppUtil.getPhoneNumber(activity))
-        AppUtil.apkInstall(activity, File(documents, "update.apk").apply { writeText("x") })
+        AppUtil.apkInstall(activity, File(activity.cacheDir, "update.apk").apply { writeText("x") })
         val install = shadowOf(activity).nextStartedActivity
         assertEquals("content", install.data!!.scheme)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
