@@ -362,8 +362,12 @@ public class EduServerClient {
 
         try {
             mWebSocketClient = new org.a.a.a_2(uri) {
+                // Set once the connection opens; an error before that fails the request.
+                boolean mOpened = false;
+
                 @Override
                 public void onOpen(h serverHandshake) {
+                    mOpened = true;
                     ALOG.i("[EDU]onOpen!! - mGradeText : " + aEduMessage.mGradeText );
                     ALOG.i("[EDU]onMessage send - init_voice");
                     mWebSocketClient.send(EDU_SERVER_COMMAND.REQ_INIT_VOICE);
@@ -393,7 +397,7 @@ public class EduServerClient {
                     }
                     else {
                         ALOG.i("error type", e.getClass().getCanonicalName());
-                        endFailProcess("[EDU]onError : " + e);
+                        if (!mOpened) endFailProcess("[EDU]onError : " + e);
                     }
                 }
             };
