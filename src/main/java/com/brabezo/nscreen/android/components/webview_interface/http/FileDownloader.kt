@@ -90,8 +90,7 @@ class FileDownloader(
 
                     } catch(error : IOException) {
                         error.printStackTrace()
-                        // A download cut short leaves no partial file behind.
-                        outputStream?.close()
+                        // A download cut short leaves no partial file behind; finally closes it.
                         m.file.delete()
                     } finally {
                         inputStream?.close()

@@ -43,6 +43,7 @@ class PlayerWrapperMediaPlayer(
         // The loaded resource becomes the wrapper's media only here, so isPlayable() stays false
         // until loading succeeds. The cast throws if the resource is not an NNMedia.
         media = resource as NNMedia
+        loadingMedia = null
         notifyLoadComplete()
     }
 

@@ -38,6 +38,7 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
         // Only the NNMedia created in load registers this listener, so the cast holds for the
         // current resource.
         media = resource as NNMedia
+        loadingMedia = null
         notifyLoadComplete()
     }
 
