@@ -13,8 +13,8 @@ import com.brabezo.nscreen.android.components.webview_interface.selvas.data.Reco
 import com.brabezo.nscreen.android.components.webview_interface.selvas.ui.uiWaveView
 import com.eclipsesource.json.Json
 import com.selvy.stt.MediaLib.Mp3util
-import org.a.a.a_2
-import org.a.f.h
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -130,8 +130,8 @@ class RecognitionTest {
         val calls = mutableListOf<Pair<Int, Any?>>()
         val client = EduServerClient(URI("wss://recognition.example:9550/"), RuntimeEnvironment.getApplication())
         client.setCallback { type, _, message -> calls.add(type to message?.obj) }
-        ReflectionHelpers.setField(client, "mWebSocketClient", object : a_2(URI("wss://recognition.example:9550/")) {
-            override fun onOpen(handshake: h) {}
+        ReflectionHelpers.setField(client, "mWebSocketClient", object : WebSocketClient(URI("wss://recognition.example:9550/")) {
+            override fun onOpen(handshake: ServerHandshake) {}
             override fun onMessage(message: String) {}
             override fun onClose(code: Int, reason: String, remote: Boolean) {}
             override fun onError(e: Exception) {}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v7.widget.z;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
 import com.brabezo.nscreen.android.R;
 import com.brabezo.nscreen.android.util.SharedFonts;
@@ -14,7 +14,7 @@ import com.brabezo.nscreen.android.util.SharedFonts;
  * Text view that takes its typeface from a string resource naming a font, resolved through
  * SharedFonts.
  */
-public class CustomFontTextView extends z {
+public class CustomFontTextView extends TextView {
     private static final String LOG_TAG = "CustomFontTextView";
 
     int fontFromAssets;

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.support.v4.a.a_2
+import android.support.v4.content.ContextCompat
 import android.util.Log
 
 import com.brabezo.nscreen.android.MainActivity
@@ -366,7 +366,7 @@ class DevicePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
           val internalPermissions = convertPermissions(p)
 
           for (permission in internalPermissions) {
-            val isGranted = a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+            val isGranted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
             permissions.add(
               mapOf(
                 "group" to p,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.support.v4.a.a_2 as PermissionChecker
+import android.support.v4.content.ContextCompat
 import android.util.Log
 
 import com.brabezo.nscreen.android.components.PermissionDelegate
@@ -222,12 +222,12 @@ class PlayerWrapperMediaPlayer(
 
         val needPermissions = ArrayList<String>()
 
-        if (PermissionChecker.a(context,
+        if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             needPermissions.add(Manifest.permission.RECORD_AUDIO)
         }
 
-        if (PermissionChecker.a(context,
+        if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
             needPermissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS)
         }

@@ -1,12 +1,14 @@
 package com.brabezo.nscreen.android.components.webview_interface.selvas;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.d_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -21,7 +23,7 @@ import com.brabezo.nscreen.android.components.webview_interface.selvas.data.Reco
 import com.brabezo.nscreen.android.components.webview_interface.selvas.ui.uiWaveView;
 import com.brabezo.nscreen.android.components.webview_interface.selvas.util.ALOG;
 import com.brabezo.nscreen.android.components.webview_interface.selvas.util.SelvyUtil;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.selvy.stt.MediaLib.Mp3util;
 
 import java.io.DataInputStream;
@@ -31,7 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-public class ChungDhamActivity extends d_2 implements View.OnClickListener {
+public class ChungDhamActivity extends Activity implements View.OnClickListener {
     private uiWaveView                 mCanvas               = null;
     private TextView                   mGuideTextView        = null;
     private TextView                   mInputTextEdit        = null;
@@ -79,9 +81,9 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chung_dham);
 
-        if (android.support.v4.a.a_2.a(this, Manifest.permission
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission
                 .RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     100);
         }
@@ -103,9 +105,9 @@ public class ChungDhamActivity extends d_2 implements View.OnClickListener {
                             // Recognition OK
                             case 1: {
                                 try {
-                                    f gson = new f();
+                                    Gson gson = new Gson();
                                     String json = (String)message.obj;
-                                    RecognitionResult result = gson.a(json, RecognitionResult.class);
+                                    RecognitionResult result = gson.fromJson(json, RecognitionResult.class);
 
 									// To Do Process
 									result.toString();

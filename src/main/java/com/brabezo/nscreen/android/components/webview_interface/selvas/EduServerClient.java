@@ -19,7 +19,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.a.f.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Runs one speech request as a chain of text commands over a TLS socket: init_voice, optionally
@@ -27,7 +28,7 @@ import org.a.f.h;
  * r_result. The outcome or the first failure goes to the Callback.
  */
 public class EduServerClient {
-    private org.a.a.a_2 mWebSocketClient;
+    private WebSocketClient mWebSocketClient;
     private byte[] mEPDBuffer = null;
     private String mInputText = "";
 
@@ -361,12 +362,12 @@ public class EduServerClient {
         mProcessing = true;
 
         try {
-            mWebSocketClient = new org.a.a.a_2(uri) {
+            mWebSocketClient = new WebSocketClient(uri) {
                 // Set once the connection opens; an error before that fails the request.
                 boolean mOpened = false;
 
                 @Override
-                public void onOpen(h serverHandshake) {
+                public void onOpen(ServerHandshake serverHandshake) {
                     mOpened = true;
                     ALOG.i("[EDU]onOpen!! - mGradeText : " + aEduMessage.mGradeText );
                     ALOG.i("[EDU]onMessage send - init_voice");
