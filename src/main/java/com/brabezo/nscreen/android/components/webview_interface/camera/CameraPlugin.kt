@@ -14,7 +14,6 @@ import com.brabezo.nscreen.android.util.AppUtil
 import com.brabezo.nscreen.android.util.parseInt
 import com.brabezo.nscreen.android.util.parseString
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows a camera preview over the page and records video from it. Finished captures are stored
@@ -70,8 +69,8 @@ class CameraPlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
 
     override fun onPause() {
         super.onPause()
-        cameraImpl?.stopPreview(OnPauseNoOp1, OnPauseNoOp2)
-        cameraImpl?.destroyAll(OnPauseNoOp3, OnPauseNoOp4)
+        cameraImpl?.stopPreview(OnPauseNoOp, OnPauseNoOp)
+        cameraImpl?.destroyAll(OnPauseNoOp, OnPauseNoOp)
     }
 
     override fun onResume() {
@@ -101,25 +100,18 @@ class CameraPlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
      * "back"); videoBitRate and audioBitRate.
      */
     private fun startPreview(callbackId: String, params: Map<String, Any>) {
-        val dimen = Ref.ObjectRef<JSInterfaceManager.WebViewDimensionInfo?>()
-        dimen.element = manager.findDimensionParams(params)
-        val rect = dimen.element?.convertedRect
-        if (rect == null) {
+        val dimen = manager.findDimensionParams(params)
+        if (dimen == null) {
             manager.callJavascriptNormalCallback(callbackId, ResultParams.ERR_PARAMS, false)
             return
         }
-        val previewSize = Ref.ObjectRef<Size?>()
-        previewSize.element = landscape(parseInt(params["previewWidth"], rect.width), parseInt(params["previewHeight"], rect.height))
-        val videoSize = Ref.ObjectRef<Size?>()
-        videoSize.element = landscape(parseInt(params["videoWidth"], 640), parseInt(params["videoHeight"], 480))
-        val videoQuality = Ref.IntRef()
-        videoQuality.element = VIDEO_QUALITIES[parseString(params["videoQuality"]).uppercase()] ?: CameraImpl.VIDEO_QUALITY_HIGH
-        val cameraPosition = Ref.ObjectRef<Int?>()
-        cameraPosition.element = if (params["cameraPosition"] == "front") CameraImpl.CAMERA_POSITION_FRONT else CameraImpl.CAMERA_POSITION_BACK
-        val videoBitRate = Ref.ObjectRef<Int?>()
-        videoBitRate.element = params["videoBitRate"]?.let { parseInt(it) }
-        val audioBitRate = Ref.ObjectRef<Int?>()
-        audioBitRate.element = params["audioBitRate"]?.let { parseInt(it) }
+        val rect = dimen.convertedRect
+        val previewSize = landscape(parseInt(params["previewWidth"], rect.width), parseInt(params["previewHeight"], rect.height))
+        val videoSize = landscape(parseInt(params["videoWidth"], 640), parseInt(params["videoHeight"], 480))
+        val videoQuality = VIDEO_QUALITIES[parseString(params["videoQuality"]).uppercase()] ?: CameraImpl.VIDEO_QUALITY_HIGH
+        val cameraPosition = if (params["cameraPosition"] == "front") CameraImpl.CAMERA_POSITION_FRONT else CameraImpl.CAMERA_POSITION_BACK
+        val videoBitRate = params["videoBitRate"]?.let { parseInt(it) }
+        val audioBitRate = params["audioBitRate"]?.let { parseInt(it) }
 
         pendingPreview = StartPreviewBranch(StartPreviewBranch.Command(this, callbackId))
         mainHandler.post(StartPreviewRunnable(this, dimen, previewSize, videoSize, videoQuality, cameraPosition,
@@ -133,14 +125,13 @@ class CameraPlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(con
      * there is no view.
      */
     fun destroyCameraView(onSuccess: () -> Unit) {
-        val view = Ref.ObjectRef<Any?>()
-        view.element = currentView
+        val view = currentView
         val impl = cameraImpl
         currentViewScrollFollower?.let { manager.removeScrollFollower(it) }
         currentViewScrollFollower = null
         currentView = null
         cameraImpl = null
-        if (view.element == null || impl == null) {
+        if (view == null || impl == null) {
             onSuccess()
             return
         }

@@ -11,21 +11,16 @@ import com.brabezo.nscreen.android.components.camera.data.Size
 import com.brabezo.nscreen.android.components.camera.impl.CameraImpl
 import com.brabezo.nscreen.android.components.webview_interface.JSInterfaceManager
 import com.brabezo.nscreen.android.components.webview_interface.common.ResultParams
-import kotlin.jvm.internal.Ref
 
-/**
- * Settings arrive as Ref holders and are read only when run() executes, so the values in effect
- * are the ones set at that moment.
- */
 class StartPreviewRunnable(
     private val cameraPlugin: CameraPlugin,
-    private val dimen: Ref.ObjectRef<JSInterfaceManager.WebViewDimensionInfo?>,
-    private val convertedPreviewSize: Ref.ObjectRef<Size?>,
-    private val convertedVideoSize: Ref.ObjectRef<Size?>,
-    private val videoQuality: Ref.IntRef,
-    private val cameraPosition: Ref.ObjectRef<Int?>,
-    private val videoBitRate: Ref.ObjectRef<Int?>,
-    private val audioBitRate: Ref.ObjectRef<Int?>,
+    private val dimen: JSInterfaceManager.WebViewDimensionInfo,
+    private val convertedPreviewSize: Size,
+    private val convertedVideoSize: Size,
+    private val videoQuality: Int,
+    private val cameraPosition: Int,
+    private val videoBitRate: Int?,
+    private val audioBitRate: Int?,
     private val callbackId: String,
 ) : Runnable {
     override fun run() {
@@ -50,29 +45,27 @@ class StartPreviewRunnable(
                 cameraPlugin.cameraImpl = cameraView.cameraImpl
                 // The handler is set before openCamera, which runs further down.
                 cameraPlugin.cameraImpl!!.externalHandler = cameraPlugin.manager.jsHandler
-                // dimen, both sizes and cameraPosition must be non-null here, or this block throws
-                // NullPointerException.
                 cameraPlugin.currentViewScrollFollower = cameraPlugin.manager.addScrollFollowerView(cameraView,
                     cameraPlugin.parentView,
-                    dimen.element!!.convertedRect)
+                    dimen.convertedRect)
 
                 // Only failures reach the JavaScript callback here. Permission denial has its own
                 // error, and every other code maps to ERR_UNKNOWN.
                 cameraPlugin.cameraImpl?.apply {
                     resetExpectedPreviewSizes(
                         arrayOf(
-                            convertedPreviewSize.element!!
+                            convertedPreviewSize
                         )
                     )
                     resetExpectedVideoSizes(
                         arrayOf(
-                            convertedVideoSize.element!!
+                            convertedVideoSize
                         )
                     )
-                    expectedVideoQuality = videoQuality.element
-                    expectedCameraPosition = cameraPosition.element!!
-                    expectedVideoBitRate = videoBitRate.element
-                    expectedAudioBitRate = audioBitRate.element
+                    expectedVideoQuality = videoQuality
+                    expectedCameraPosition = cameraPosition
+                    expectedVideoBitRate = videoBitRate
+                    expectedAudioBitRate = audioBitRate
                     // Callback for error on open camera
                     openCamera(
                         onSuccess = {
