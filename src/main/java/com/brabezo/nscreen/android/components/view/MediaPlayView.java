@@ -416,7 +416,7 @@ public class MediaPlayView extends LinearLayout implements SurfaceHolder.Callbac
     public void onSeekChange(NNMedia sender, float position) {
         // The position argument is ignored; the media's own current position is read instead.
         if(isSeekBarDragging) return;
-        seekBar.setProgress((int)sender.getCurrentPosition());
+        seekBar.setProgress(sender.getCurrentPosition());
     }
 
 

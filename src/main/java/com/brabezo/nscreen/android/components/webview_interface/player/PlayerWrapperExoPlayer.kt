@@ -7,7 +7,6 @@ import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.support.v4.content.ContextCompat
 import android.util.Log
-import android.view.View
 import com.brabezo.nscreen.android.components.PermissionDelegate
 import com.brabezo.nscreen.android.components.PermissionResultHandler
 import com.brabezo.nscreen.android.components.webview_interface.JSInterfaceManager
@@ -259,7 +258,7 @@ class PlayerWrapperExoPlayer(context: Context, manager: JSInterfaceManager, id: 
         }
         this.exoPlayer.release()
 
-        ViewUtil.removeFromParentView(containerView as View)
+        ViewUtil.removeFromParentView(containerView)
     }
 
     override fun updateTimeInfo(notify: Boolean) {

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Build
 import android.support.v4.content.ContextCompat
 import android.util.Log
-import android.view.View
 
 import com.brabezo.nscreen.android.components.PermissionDelegate
 import com.brabezo.nscreen.android.components.PermissionResultHandler
@@ -102,7 +101,7 @@ class PlayerWrapperSonicAudioTrackPlayer(context : Context, manager : JSInterfac
         // View and scroll follower removal are posted to the WebView's thread, so clearSelf itself
         // can run off the UI thread.
         manager.webView.post {
-            ViewUtil.removeFromParentView(containerView as View)
+            ViewUtil.removeFromParentView(containerView)
             scrollFollower?.let {
                 manager.removeScrollFollower(it)
             }

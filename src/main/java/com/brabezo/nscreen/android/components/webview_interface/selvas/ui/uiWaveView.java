@@ -93,7 +93,7 @@ public class uiWaveView extends View {
 	        		// Column x reads 80 samples starting at x*samplePerPix. In incremental mode
 	        		// m_lastXDrawn persists between draws, so only columns whose window is fully
 	        		// written are added.
-	        		int posMin = (int)(m_lastXDrawn ) * (samplePerPix);
+	        		int posMin = m_lastXDrawn * samplePerPix;
 	        		// each column scans a fixed window of 80 samples
 	        		int posMax = posMin + 80;
 	        		if (posMax>=m_totalbuffer.position())
