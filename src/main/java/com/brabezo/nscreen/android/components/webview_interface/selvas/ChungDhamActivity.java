@@ -103,7 +103,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
                     public void run() {
                         switch (aType) {
                             // Recognition OK
-                            case 1: {
+                            case EduServerClient.CALLBACK_VALUE.M_RECOGNITION_OK: {
                                 try {
                                     Gson gson = new Gson();
                                     String json = (String)message.obj;
@@ -131,11 +131,11 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
                             break;
 
                             // Process fail
-                            case 4: {
+                            case EduServerClient.CALLBACK_VALUE.M_PROCESS_FAIL: {
                                 String szMessage = "";
                                 switch (aLParam) {
                                     // RECOGNITION
-                                    case 1: {
+                                    case EduServerClient.PROCESS_TYPE.RECOGNITION: {
                                         szMessage = "M_PROCESS_FAIL - RECOGNITION";
                                     }
                                     break;
@@ -197,12 +197,12 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
 
                 switch (aCallbackType) {
                     // Record end
-                    case 1000: {
+                    case Selvy_Edu_Record_Time.MESSAGE_VALUES.M_RECORD_END: {
                         Toast.makeText(getApplicationContext(), "[EVENT]M_RECORD_END ", Toast.LENGTH_SHORT).show();
                     }
                     break;
                     // PCM buffer for UI
-                    case 1002: {
+                    case Selvy_Edu_Record_Time.MESSAGE_VALUES.M_RECORD_BUFFER: {
                         short[] pcmBuffer = (short[]) msg.obj;
                         mCanvas.pushBuffer(pcmBuffer);
 
@@ -215,7 +215,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
                     }
                     break;
                     // Record time out
-                    case 1003: {
+                    case Selvy_Edu_Record_Time.MESSAGE_VALUES.M_RECORD_TIME_OUT: {
                         // To webview
                         mWebviewBridge.sendTimeout();
                         
