@@ -11,9 +11,9 @@ internal class StartPreviewCameraCallback(
         // Answers the JavaScript callback once: an empty map with true on success,
         // ResultParams.ERR_UNKNOWN with false on failure.
         myCamera.startPreview({
-            branch.parent.parent.manager.callJavascriptNormalCallback(branch.parent.callbackId, mapOf(), true)
+            branch.command.plugin.manager.callJavascriptNormalCallback(branch.command.callbackId, mapOf(), true)
         }, {
-            branch.parent.parent.manager.callJavascriptNormalCallback(branch.parent.callbackId, ResultParams.ERR_UNKNOWN, false)
+            branch.command.plugin.manager.callJavascriptNormalCallback(branch.command.callbackId, ResultParams.ERR_UNKNOWN, false)
         })
     }
 }
