@@ -359,7 +359,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
             shortBuffer.get(drawBuffer);
 
             mCanvas.pushBuffer(drawBuffer);
-            mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, mInputText[mContentsIndex], pBuffer);
+            mEduServerClient.sendMessage(EduServerClient.PROCESS_TYPE.RECOGNITION, mNON_REFERENCE_ID, mInputText[mContentsIndex], pBuffer);
         } catch (Exception e) {
             ALOG.e("[EDU]Exception : " + e.toString());
             e.printStackTrace();
@@ -385,7 +385,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
             short[] drawBuffer = mMp3util.a(pBuffer);
 
             mCanvas.pushBuffer(drawBuffer);
-            mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, mInputText[mContentsIndex], pBuffer);
+            mEduServerClient.sendMessage(EduServerClient.PROCESS_TYPE.RECOGNITION, mNON_REFERENCE_ID, mInputText[mContentsIndex], pBuffer);
         } catch (Exception e) {
             ALOG.e("[EDU]Exception : " + e.toString());
             e.printStackTrace();
@@ -441,7 +441,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
             ALOG.i("[EDU] batchFilePCMtoMP3Test sendBuffer.length : " + tempBuffer.length);
 
             // encodeMP3
-            mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, mInputText[mContentsIndex], tempBuffer);
+            mEduServerClient.sendMessage(EduServerClient.PROCESS_TYPE.RECOGNITION, mNON_REFERENCE_ID, mInputText[mContentsIndex], tempBuffer);
         } catch (Exception e) {
             ALOG.e("[EDU]Exception : " + e.toString());
             e.printStackTrace();
@@ -490,7 +490,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
 
             // encodeMP3
             ALOG.i("[EDU] batchRecordTest org_Buffer pMP3Byte.length: " + org_b_Buffer.length);
-            mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, szInputText, tempBuffer);
+            mEduServerClient.sendMessage(EduServerClient.PROCESS_TYPE.RECOGNITION, mNON_REFERENCE_ID, szInputText, tempBuffer);
             ALOG.i("[EDU] batchRecordTest encode_Buffer nRet: " + nRet);
         } catch (Exception e) {
             ALOG.e("[EDU]Exception : " + e.toString());
@@ -535,7 +535,7 @@ public class ChungDhamActivity extends Activity implements View.OnClickListener 
 
         ALOG.i("[EDU] batchRecordTest org_Buffer pMP3Byte.length: " + org_b_Buffer.length);
         
-        mEduServerClient.sendMessage(1, mNON_REFERENCE_ID, aInputText, aGuideText, aVoicePath, tempBuffer);
+        mEduServerClient.sendMessage(EduServerClient.PROCESS_TYPE.RECOGNITION, mNON_REFERENCE_ID, aInputText, aGuideText, aVoicePath, tempBuffer);
     }
 
     private class AndroidBridge {
