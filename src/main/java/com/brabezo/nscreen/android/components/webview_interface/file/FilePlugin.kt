@@ -24,6 +24,10 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
         }
     }
 
+    // A type that the extension does not give is reported as "application/octet-stream".
+    private fun mimeTypeOf(file: File): String = MimeTypeMap.getSingleton()
+        .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
+
     fun toByteArray(callbackId: String, params: Map<String, Any>) {
         var fileName: String? = null
         try {
@@ -46,8 +50,7 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
         val size = ByteUtil.getKbSize(file)
         Log.d(LOG_TAG, "Convert to JS Array : $size kb")
 
-        val mimeType: String = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
+        val mimeType: String = mimeTypeOf(file)
         val s = Date().time
         val paramMap = hashMapOf(
             "data" to file.readBytes(),
@@ -83,8 +86,7 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
         val size = ByteUtil.getKbSize(file)
         Log.d(LOG_TAG, "Convert to Base64 : $size kb")
 
-        val mimeType: String = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
+        val mimeType: String = mimeTypeOf(file)
 
         val s = Date().time
         var paramMap: Map<String, String>? = null
@@ -125,8 +127,7 @@ class FilePlugin(context: Context, manager: JSInterfaceManager) : JSPlugin(conte
             return
         }
 
-        val mimeType: String = MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(file.name.substring(file.name.lastIndexOf('.') + 1).lowercase(Locale.getDefault())) ?: "application/octet-stream"
+        val mimeType: String = mimeTypeOf(file)
 
         val s = Date().time
         val sb = StringBuilder("{")
